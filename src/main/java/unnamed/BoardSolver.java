@@ -341,7 +341,7 @@ public class BoardSolver {
 			need -= gotCount;
 		}
 		// The last stage draws from the blocked lane, the special column and the special bits.
-		long rest = this.collectMasked(remaining, this.blockedSlot, need, this.turnParity, 0);
+		long rest = this.collectMasked(remaining, need, this.blockedSlot, this.turnParity, 0);
 		int restCount = this.popCount(rest);
 		this.pendingBits |= rest;
 		long unusedRest = remaining & ~rest;
@@ -1270,7 +1270,7 @@ public class BoardSolver {
 			for (int i = 0; i < 4; i++) {
 				if (slot != i) others |= this.slotBits[i];
 			}
-			if (this.pickHighBit(others, score, this.turnParity, FLAG_EIGHT) > this.pickLowBit(bits, score, this.blockedSlot, FLAG_EIGHT)) {
+			if (this.pickHighBit(others, score, this.turnParity, FLAG_EIGHT) > this.pickLowBit(bits, score, this.turnParity, FLAG_EIGHT)) {
 				return -1;
 			}
 			return 1;

@@ -306,7 +306,8 @@ public class CardTableScreen {
                         cardState.slotChoices[0] = 0L;
                         cardState.pendingCount = 0;
                         showMessage(29, null);
-                        break;
+                        cardState.resultFlag = (byte) slot;
+                        return;
                     }
                     case 1: {
                         game.menuSetup.play();
