@@ -163,7 +163,7 @@ public class BoardSolver {
 		int group;
 		if ((slot & 1) == (this.turnSlot & 1)) {
 			int forced = zero;
-			if (slot == this.turnSlot) scoreBits(this.pendingBits);
+			if (slot == this.turnSlot) forced = scoreBits(this.pendingBits);
 			if (forced == 0) {
 				group = zero;
 			} else if (this.collectAdjacent(this.slotBits[slot], candidates, this.blockedSlot, this.turnParity) > 0L) {
@@ -201,7 +201,7 @@ public class BoardSolver {
 		int group;
 		if ((slot & 1) == (this.turnSlot & 1)) {
 			int forced = zero;
-			if (slot == this.turnSlot) scoreBits(this.pendingBits);
+			if (slot == this.turnSlot) forced = scoreBits(this.pendingBits);
 			if (forced == 0) {
 				if ((slot & 1) == (current & 1)) {
 					group = zero;
@@ -547,7 +547,7 @@ public class BoardSolver {
 			full = this.occupiedBits & this.reservedBits;
 			long mask = 281479271743489L << 12;
 			for (int i = 12; i >= 8; i--) {
-				full = this.occupiedBits & mask;
+				full |= this.occupiedBits & mask;
 				mask >>= 1;
 			}
 			break;
@@ -560,7 +560,7 @@ public class BoardSolver {
 			full |= this.pendingBits;
 		}
 		for (int i = 0; i < 4; i++) {
-			full |= this.slotChoices[slot];
+			full |= this.slotChoices[i];
 		}
 		return full;
 	}
@@ -1675,7 +1675,7 @@ public class BoardSolver {
 		long result = 0L;
 		int taken = 0;
 		for (int i = 0; i < 13; i++) {
-			if (i != level && this.containsAll(bits, cell)) {
+			if (i != level && this.containsAll(lane, cell)) {
 				result |= cell;
 				taken++;
 				if (taken == count) return result;
@@ -1707,7 +1707,7 @@ public class BoardSolver {
 		long result = 0L;
 		int taken = 0;
 		for (int i = 0; i < 13; i++) {
-			if (i != level && this.containsAll(bits, cell)) {
+			if (i != level && this.containsAll(masked, cell)) {
 				result |= cell;
 				taken++;
 				if (taken == count) return result;

@@ -295,8 +295,8 @@ public class CardTableScreen {
                     code = cardState.compareSlots(cardState.headSlot, 0);
                 }
 
-                // -2 falls to the rejection block after this switch. 1 plays the pick and hands
-                // the turn onward. Any other value keeps the pick for further changes.
+                // -2 falls to the rejection block after this switch, and -1 puts the pick back with
+                // 29. 1 plays the pick and hands the turn onward. Any other value keeps the pick.
                 switch (code) {
                     case -2:
                         break;

@@ -63,7 +63,7 @@ public class SaveStore {
 	            isNew = false;
 	        }
         }
-        catch(Exception exception1) { }
+        catch(Exception exception1) { data = new byte[8]; }
         try
         {
             if(recordStore != null)

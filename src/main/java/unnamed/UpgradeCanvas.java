@@ -291,7 +291,7 @@ public class UpgradeCanvas extends Canvas implements Runnable {
         slotIds[1] = -6;
         slotX[1] = (short)(237 - font.stringWidth(s));
         slotY[1] = 296;
-        slotWidth[1] = (short)(240 - slotX[0]);
+        slotWidth[1] = (short)(240 - slotX[1]);
         slotHeight[1] = 24;
     }
 

@@ -143,12 +143,25 @@ public class BoardSolverTest {
 	}
 
 	@Test
+	public void seenCardsHoldTheWholeTrickAndAtLevelTwoTheTrumpsAndHighCardsPlayed() {
+		BoardSolver cards = table(1, 0, 0);
+		cards.reservedBits = BoardSolver.slotMask(1, 0);
+		cards.occupiedBits = bit(1, 2) | bit(0, 12) | bit(0, 9) | bit(2, 4);
+		cards.slotChoices[2] = bit(3, 5);
+		cards.slotChoices[3] = bit(0, 6);
+		GameController.difficulty = 2;
+		long seen = cards.candidateMask(1);
+		GameController.difficulty = 0;
+		assertEquals(bit(1, 2) | bit(0, 12) | bit(0, 9) | bit(3, 5) | bit(0, 6), seen);
+	}
+
+	@Test
 	public void computerDealerBuriesFromTheTrumpLaneLast() {
 		BoardSolver cards = table(0, 0, 1);
 		long held = 0x1fffL | 3L << 61 | bit(1, 0) | bit(1, 1) | bit(1, 2);
 		cards.pendingBits = 3L << 61 | bit(0, 0) | bit(0, 1) | bit(0, 2) | bit(0, 3);
 		cards.slotBits[1] = held & ~cards.pendingBits;
-		long buried = bit(1, 1) | bit(1, 2) | bit(0, 1) | bit(0, 2) | bit(0, 3) | bit(0, 4);
+		long buried = bit(1, 1) | bit(1, 2) | bit(0, 1) | bit(0, 2) | bit(0, 4) | bit(0, 5);
 		assertEquals(buried, cards.takeBits(1));
 		assertEquals(buried, cards.pendingBits);
 		assertEquals(held & ~buried, cards.slotBits[1]);
