@@ -2,6 +2,7 @@ package unnamed;
 
 // Move-selection engine for four slots.
 // Each slot owns a 16-bit lane of 13 levels; bits 62 and 61 are two special cells.
+// A lane is a suit and a level a rank; the special cells are the two jokers. Seats hold hands.
 // slotOrder entries encode a cell as (slot << 4) + level; the special cells are recorded as 13 and 29.
 public class BoardSolver {
 	// Bit field: bit layout encodes (slot, level) as (slot * 16 + level)
@@ -10,27 +11,27 @@ public class BoardSolver {
 	public long pendingBits;
 	public long occupiedBits;
 	public long reservedBits;
-	public long usedBits;       // scoring cells collected against the turn side
+	public long usedBits;       // scoring cells collected against the dealer's side
 	public long[] slotBits;      // bitmask per slot
 	public long[] slotChoices;   // chosen bits per slot
 	public byte[][] slotOrder;    // order of the bits per slot; 0 = empty while dealing
 	public byte slotCount;
 	public byte headSlot;        // slot that opened the current round
-	public byte turnSlot;
+	public byte dealer;
 	public byte stepCount;
 	public byte scoreDelta;
 	public int totalScore;       // points collected in the current round
-	public byte lastFlags;
+	public byte callableSuits;
 	public byte lastResult;
-	public byte blockedSlot;
-	public byte turnParity;
+	public byte trumpSuit;
+	public byte trumpLevel;
 	public byte[] counters;
 	
 	// Scratch arrays for move search
 	private long scratchBits[];
 	private long scratchChoices[];
 	
-	public int pendingCount;
+	public int pickedCards;
 	public byte resultFlag;
 	
 	// Permutation tables for move selection
@@ -66,7 +67,7 @@ public class BoardSolver {
 		this.slotChoices = new long[4];
 		this.slotOrder = new byte[4][12];
 		this.counters = new byte[2];
-		this.turnSlot = -1;
+		this.dealer = -1;
 		this.stepCount = 0;
 	}
 	
@@ -74,8 +75,8 @@ public class BoardSolver {
 		this.counters[0] = 0;
 		this.counters[1] = 0;
 		this.stepCount = 0;
-		this.turnSlot = -1;
-		this.turnParity = 0;
+		this.dealer = -1;
+		this.trumpLevel = 0;
 		if (id > 0 && store.getByte(0x10010000) > 0) {
 			GameController.difficulty = store.getByte(0x10010001);
 			GameController.avatarIndex = store.getByte(0x10010002);
@@ -83,16 +84,16 @@ public class BoardSolver {
 			this.counters[1] = store.getByte(0x10010006);
 			this.stepCount = store.getByte(0x10010003);
 			if (this.stepCount > 0) {
-				this.turnSlot = store.getByte(0x10010004);
+				this.dealer = store.getByte(0x10010004);
 			} else {
-				this.turnSlot = -1;
-				this.turnParity = 0;
+				this.dealer = -1;
+				this.trumpLevel = 0;
 				this.counters[0] = 0;
 				this.counters[1] = 0;
 			}
-			// With turnSlot -1, -1 & 1 is 1, so turnParity reads counters[1], which was just set
+			// With dealer -1, -1 & 1 is 1, so trumpLevel reads counters[1], which was just set
 			// to 0.
-			this.turnParity = this.counters[this.turnSlot & 1];
+			this.trumpLevel = this.counters[this.dealer & 1];
 		}
 	}
 	
@@ -104,11 +105,11 @@ public class BoardSolver {
 			// This saves one less than stepCount. restart increments stepCount on every deal, and
 			// load writes the stored byte back unchanged.
 			store.setByte((byte) (this.stepCount - 1), 0x10010003);
-			store.setByte(this.turnSlot, 0x10010004);
+			store.setByte(this.dealer, 0x10010004);
 			store.setByte(this.counters[0], 0x10010005);
 			store.setByte(this.counters[1], 0x10010006);
 			store.save();
-			GameController.roundCount = id;
+			GameController.savedId = id;
 		}
 	}
 	
@@ -120,19 +121,19 @@ public class BoardSolver {
 		this.slotBits[slot] &= ~this.slotChoices[slot];
 		this.rebuildOrder(slot);
 		this.resultFlag = 0;
-		this.pendingCount = 0;
+		this.pickedCards = 0;
 		this.slotCount ++;
 		if (this.slotCount == 4) {
-			int winner = this.chooseSlot(this.headSlot, 4);
+			int winner = this.trickWinner(this.headSlot, 4);
 			this.scoreDelta += this.popCount(this.slotChoices[this.headSlot]);
-			if ((winner & 1) != (this.turnSlot & 1)) {
+			if ((winner & 1) != (this.dealer & 1)) {
 				// Each cell is dealt to one hand only, so the four choices are disjoint and adding
 				// them gives the same result as OR-ing them.
 				long union = this.slotChoices[0] + this.slotChoices[1] + this.slotChoices[2] + this.slotChoices[3];
 				int unionScore = this.scoreBits(union);
 				this.usedBits |= union;
 				// Only scoring cells stay in usedBits. The points of the whole trick go to
-				// totalScore only when the winner's parity differs from turnSlot's.
+				// totalScore only when the winner's parity differs from dealer's.
 				this.usedBits &= 0x908090809080908L;
 				this.totalScore += unionScore;
 			}
@@ -152,7 +153,7 @@ public class BoardSolver {
 	}
 	
 	private int selectMove(int slot) {
-		long candidates = this.candidateMask(slot);
+		long candidates = this.seenCards(slot);
 		// tableA holds three groups of ten, so group 2 reads entries 20 to 29. The first tactic
 		// that returns 0 is returned as its table byte. The 40 bound matches encodeState:
 		// candidates worth 70 give baseScore 30, and with totalScore 5 the sum is 35.
@@ -161,18 +162,18 @@ public class BoardSolver {
 		int zero = 0;
 		int width = 10;
 		int group;
-		if ((slot & 1) == (this.turnSlot & 1)) {
+		if ((slot & 1) == (this.dealer & 1)) {
 			int forced = zero;
-			if (slot == this.turnSlot) forced = scoreBits(this.pendingBits);
+			if (slot == this.dealer) forced = scoreBits(this.pendingBits);
 			if (forced == 0) {
 				group = zero;
-			} else if (this.collectAdjacent(this.slotBits[slot], candidates, this.blockedSlot, this.turnParity) > 0L) {
+			} else if (this.collectAdjacent(this.slotBits[slot], candidates, this.trumpSuit, this.trumpLevel) > 0L) {
 				group = 1;
 			} else {
 				group = 2;
 			}
 		} else if (baseScore + this.totalScore < 40) {
-			if (this.collectAdjacent(this.slotBits[slot], candidates, this.blockedSlot, this.turnParity) > (long) zero) {
+			if (this.collectAdjacent(this.slotBits[slot], candidates, this.trumpSuit, this.trumpLevel) > (long) zero) {
 				group = 1;
 			} else {
 				group = 2;
@@ -192,16 +193,16 @@ public class BoardSolver {
 	}
 	
 	private int selectFollowUp(int slot) {
-		int baseScore = 100 - this.scoreBits(this.candidateMask(slot));
+		int baseScore = 100 - this.scoreBits(this.seenCards(slot));
 		int none = -1;
-		int current = this.chooseSlot(this.headSlot, this.slotCount);
-		int firstScore = this.singleSlot(this.slotChoices[current], this.blockedSlot, this.turnParity);
+		int current = this.trickWinner(this.headSlot, this.slotCount);
+		int firstScore = this.singleSlot(this.slotChoices[current], this.trumpSuit, this.trumpLevel);
 		int forcedGroup = 15;
 		int zero = 0;
 		int group;
-		if ((slot & 1) == (this.turnSlot & 1)) {
+		if ((slot & 1) == (this.dealer & 1)) {
 			int forced = zero;
-			if (slot == this.turnSlot) forced = scoreBits(this.pendingBits);
+			if (slot == this.dealer) forced = scoreBits(this.pendingBits);
 			if (forced == 0) {
 				if ((slot & 1) == (current & 1)) {
 					group = zero;
@@ -218,11 +219,11 @@ public class BoardSolver {
 		} else {
 			group = 1;
 		}
-		int headScore = this.singleSlot(this.slotChoices[this.headSlot], this.blockedSlot, this.turnParity);
+		int headScore = this.singleSlot(this.slotChoices[this.headSlot], this.trumpSuit, this.trumpLevel);
 		// scoreA counts the hand's cells in the head play's lane. scoreB counts those in the
 		// blocked lane, the special column and the two special bits.
-		int scoreA = this.countInMask(this.slotBits[slot], headScore, this.blockedSlot, this.turnParity);
-		int scoreB = this.countInMask(this.slotBits[slot], 5, this.blockedSlot, this.turnParity);
+		int scoreA = this.countInMask(this.slotBits[slot], headScore, this.trumpSuit, this.trumpLevel);
+		int scoreB = this.countInMask(this.slotBits[slot], 5, this.trumpSuit, this.trumpLevel);
 		// tableB holds 9 blocks of 15 entries. The block is group * 3 + slotCount - 1, with
 		// slotCount 1..3 here, so group 2 after three plays reads the last block, entries 120 to
 		// 134.
@@ -260,19 +261,19 @@ public class BoardSolver {
 		int bestScore = -1;
 		int bestSlot = -1;
 		for (int s = 0; s < 4; s++) {
-			if (this.hasBit(mask, s, this.turnParity)) {
-				int score = this.countInMask(mask, 5, s, this.turnParity);
+			if (this.hasBit(mask, s, this.trumpLevel)) {
+				int score = this.countInMask(mask, 5, s, this.trumpLevel);
 				if (score > bestScore) {
 					bestScore = score;
 					bestSlot = s;
 				}
 			}
 		}
-		// A result needs at least one matching cell. When turnSlot is set and belongs to another
+		// A result needs at least one matching cell. When dealer is set and belongs to another
 		// seat, it also needs 6 or more cells, or count of at least 11.
 		if (bestScore > 0) {
-			if (this.turnSlot < 0) return bestSlot;
-			if (this.turnSlot == slot) return bestSlot;
+			if (this.dealer < 0) return bestSlot;
+			if (this.dealer == slot) return bestSlot;
 			if (bestScore >= 6) return bestSlot;
 			if (count >= 11) return bestSlot;
 		}
@@ -293,9 +294,9 @@ public class BoardSolver {
 			int s = i + start & 3;
 			// Each pass starts at a random lane and skips the blocked one. A lane is taken whole
 			// only if it fits in what is still needed.
-			if (s == this.blockedSlot) continue;
-			long masked = remaining & ~this.collectBits(remaining, 0L, s, this.blockedSlot, this.turnParity);
-			masked = this.maskSlot(masked, s, this.blockedSlot, this.turnParity);
+			if (s == this.trumpSuit) continue;
+			long masked = remaining & ~this.collectBits(remaining, 0L, s, this.trumpSuit, this.trumpLevel);
+			masked = this.maskSlot(masked, s, this.trumpSuit, this.trumpLevel);
 			if (this.popCount(masked) > need) continue;
 			int got = this.popCount(masked);
 			this.pendingBits |= masked;
@@ -309,12 +310,12 @@ public class BoardSolver {
 			need -= got;
 		}
 		// Skipped only when the slot holds special bit 62 and at least six bits of its slotMask
-		if (!(true & this.containsAll(this.slotBits[slot], 0x4000000000000000L) & this.countInMask(this.slotBits[slot], 5, this.blockedSlot, this.turnParity) >= 6)) {
+		if (!(true & this.containsAll(this.slotBits[slot], 0x4000000000000000L) & this.countInMask(this.slotBits[slot], 5, this.trumpSuit, this.trumpLevel) >= 6)) {
 			int start2 = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start2 & 3;
-				if (s == this.blockedSlot) continue;
-				long got = this.collectFlagged(remaining & ~this.collectBits(remaining, 0L, s, this.blockedSlot, this.turnParity), s, need, this.turnParity, 0);
+				if (s == this.trumpSuit) continue;
+				long got = this.collectFlagged(remaining & ~this.collectBits(remaining, 0L, s, this.trumpSuit, this.trumpLevel), s, need, this.trumpLevel, 0);
 				int gotCount = this.popCount(got);
 				this.pendingBits |= got;
 				remaining &= ~got;
@@ -328,9 +329,9 @@ public class BoardSolver {
 		int start3 = GameController.randomRange(0, 3);
 		for (int i = 0; i < 4; i++) {
 			int s = i + start3 & 3;
-			if (s == this.blockedSlot) continue;
-			long unused = remaining & ~this.collectBits(remaining, 0L, s, this.blockedSlot, this.turnParity);
-			long got = this.collectFlagged(remaining, s, need, this.turnParity, FLAG_EIGHT);
+			if (s == this.trumpSuit) continue;
+			long unused = remaining & ~this.collectBits(remaining, 0L, s, this.trumpSuit, this.trumpLevel);
+			long got = this.collectFlagged(remaining, s, need, this.trumpLevel, FLAG_EIGHT);
 			int gotCount = this.popCount(got);
 			this.pendingBits |= got;
 			remaining &= ~got;
@@ -341,7 +342,7 @@ public class BoardSolver {
 			need -= gotCount;
 		}
 		// The last stage draws from the blocked lane, the special column and the special bits.
-		long rest = this.collectMasked(remaining, need, this.blockedSlot, this.turnParity, 0);
+		long rest = this.collectMasked(remaining, need, this.trumpSuit, this.trumpLevel, 0);
 		int restCount = this.popCount(rest);
 		this.pendingBits |= rest;
 		long unusedRest = remaining & ~rest;
@@ -363,13 +364,13 @@ public class BoardSolver {
 	}
 	
 	public int encodeState() {
-		byte oldTurn = this.turnSlot;
-		int parity = this.turnSlot & 1;
+		byte oldTurn = this.dealer;
+		int parity = this.dealer & 1;
 		// Pending cells count double. One level-3 cell and one level-8 cell give (5 + 10) × 2 =
-		// 30, which is added only when the last trick went to the parity other than turnSlot's.
+		// 30, which is added only when the last trick went to the parity other than dealer's.
 		int counted = this.scoreBits(this.pendingBits) << 1;
 		int score = this.totalScore;
-		if ((this.lastResult & 1) != (this.turnSlot & 1)) score += counted;
+		if ((this.lastResult & 1) != (this.dealer & 1)) score += counted;
 		int code = 0;
 		// A score of 40 or more moves the turn on by one seat and credits the other parity with 1
 		// point from 80 and 2 points from 100. Below 40 the turn moves two seats and keeps its
@@ -383,7 +384,7 @@ public class BoardSolver {
 					code = 18;
 				}
 			}
-			this.turnSlot++;
+			this.dealer++;
 		} else {
 			if (score == 0) {
 				this.counters[parity] += 2;
@@ -392,12 +393,12 @@ public class BoardSolver {
 				this.counters[parity] += 1;
 				code = 1;
 			}
-			this.turnSlot += 2;
+			this.dealer += 2;
 		}
-		this.turnSlot &= 3;
-		// turnParity becomes the counter of the new turn's parity. It is used throughout as the
+		this.dealer &= 3;
+		// trumpLevel becomes the level of the new dealer's side. It is used throughout as the
 		// level of the special column.
-		this.turnParity = this.counters[this.turnSlot & 1];
+		this.trumpLevel = this.counters[this.dealer & 1];
 		// Packing: bits 0-7 hold the result code, bits 8-15 totalScore, bits 16-23 the doubled
 		// pending points, bits 24-27 lastResult, and bit 28 up the turn slot before this call.
 		// totalScore fits in 8 bits because all scoring cells together are worth 4 × 25 = 100.
@@ -408,12 +409,12 @@ public class BoardSolver {
 		this.usedBits = 0L;
 		this.lastResult = 0;
 		this.scoreDelta = 0;
-		this.headSlot = this.turnSlot;
-		if (this.turnSlot < 0) this.headSlot = 0;
-		this.blockedSlot = -1;
+		this.headSlot = this.dealer;
+		if (this.dealer < 0) this.headSlot = 0;
+		this.trumpSuit = -1;
 		this.occupiedBits = 0L;
 		this.pendingBits = 0L;
-		this.lastFlags = 0;
+		this.callableSuits = 0;
 		this.totalScore = 0;
 		for (int i = 0; i < 4; i++) {
 			this.slotBits[i] = 0L;
@@ -421,9 +422,9 @@ public class BoardSolver {
 			for (int j = 0; j < 12; j++) this.slotOrder[i][j] = 0;
 		}
 		this.fillSlots();
-		// 281479271743489L is bit 0 of every lane, shifted here to the turnParity level. A deal
+		// 281479271743489L is bit 0 of every lane, shifted here to trumpLevel. A deal
 		// that leaves all four cells of that column in pendingBits is dealt again.
-		long mask = 281479271743489L << this.turnParity;
+		long mask = 281479271743489L << this.trumpLevel;
 		if (this.containsAll(this.pendingBits, mask)) this.restart();
 		this.stepCount++;
 	}
@@ -476,7 +477,7 @@ public class BoardSolver {
 		}
 	}
 	
-	private int chooseSlot(int slot, int target) {
+	private int trickWinner(int slot, int target) {
 		// target is the number of plays in the trick. With one play the opener wins, and an opener
 		// that played nothing gives -1.
 		if (target == 0) return -1;
@@ -492,7 +493,7 @@ public class BoardSolver {
 			for (int i = 0; i < target; i++) {
 				union |= this.slotChoices[i + slot & 3];
 			}
-			long best = this.pickBit(union, this.blockedSlot, this.turnParity, FLAG_ALL);
+			long best = this.pickBit(union, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 			if (best > 0L) {
 				for (int i = 0; i < target; i++) {
 					int s = i + slot & 3;
@@ -501,7 +502,7 @@ public class BoardSolver {
 			}
 			// Next comes the highest cell, scoring cells included, in the lane of the opener's
 			// cell. If neither check finds a holder, the opener wins.
-			long high = this.pickHighBit(union, lowestSlot(this.slotChoices[slot]), this.turnParity, FLAG_EIGHT);
+			long high = this.pickHighBit(union, suitOf(this.slotChoices[slot]), this.trumpLevel, FLAG_EIGHT);
 			if (high > 0L) {
 				for (int i = 0; i < target; i++) {
 					int s = i + slot & 3;
@@ -516,12 +517,12 @@ public class BoardSolver {
 			// beat the opener. The best such cell by pickBit decides.
 			for (int i = 1; i < target; i++) {
 				int s = i + slot & 3;
-				if (this.singleSlot(this.slotChoices[s], this.blockedSlot, this.turnParity) == 5) {
+				if (this.singleSlot(this.slotChoices[s], this.trumpSuit, this.trumpLevel) == 5) {
 					union |= this.slotChoices[s];
 				}
 			}
 			if (union == 0L) return slot;
-			long best = this.pickBit(union, this.blockedSlot, this.turnParity, FLAG_ALL);
+			long best = this.pickBit(union, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 			if (best <= 0L) return slot;
 			for (int i = 0; i < target; i++) {
 				int s = i + slot & 3;
@@ -532,7 +533,7 @@ public class BoardSolver {
 		}
 	}
 	
-	public long candidateMask(int slot) {
+	public long seenCards(int slot) {
 		long result = 0L;
 		// scoring cells only
 		long masked = this.occupiedBits & 0x908090809080908L;
@@ -556,7 +557,7 @@ public class BoardSolver {
 			full = this.occupiedBits;
 			break;
 		}
-		if (slot == this.turnSlot) {
+		if (slot == this.dealer) {
 			full |= this.pendingBits;
 		}
 		for (int i = 0; i < 4; i++) {
@@ -575,8 +576,8 @@ public class BoardSolver {
 			this.slotChoices[slot] = this.slotBits[slot];
 			return 0;
 		}
-		int scoreT = this.countInMask(this.slotBits[slot], target, this.blockedSlot, this.turnParity);
-		int otherScore = this.singleSlot(this.slotChoices[other], this.blockedSlot, this.turnParity);
+		int scoreT = this.countInMask(this.slotBits[slot], target, this.trumpSuit, this.trumpLevel);
+		int otherScore = this.singleSlot(this.slotChoices[other], this.trumpSuit, this.trumpLevel);
 		switch (kind) {
 		case 0:
 			// Beat a single bit with the highest bit of the target lane
@@ -584,7 +585,7 @@ public class BoardSolver {
 			if (target == 5) return -1;
 			if (scoreT == 0) return -1;
 			if (otherPopCount == 1) {
-				long high = this.pickHighBit(this.slotBits[slot], target, this.turnParity, 0);
+				long high = this.pickHighBit(this.slotBits[slot], target, this.trumpLevel, 0);
 				if (high > otherChoice) {
 					this.slotChoices[slot] = high;
 					return 0;
@@ -597,7 +598,7 @@ public class BoardSolver {
 			if (scoreT == 0) return -1;
 			if (otherPopCount == 1) {
 				this.scratchBits[target] = ~this.slotBits[slot] & ~otherChoice;
-				long low = this.pickLowBit(this.collectBits(this.slotBits[slot], this.scratchBits[target], target, this.blockedSlot, this.turnParity), target, this.turnParity, 0);
+				long low = this.pickLowBit(this.collectBits(this.slotBits[slot], this.scratchBits[target], target, this.trumpSuit, this.trumpLevel), target, this.trumpLevel, 0);
 				if (low > otherChoice) {
 					this.slotChoices[slot] = low;
 					return 0;
@@ -610,14 +611,14 @@ public class BoardSolver {
 				if (scoreT == 0) {
 					for (int i = 0; i < 4; i++) {
 						if (i == target) continue;
-						long pick = this.pickFlagged(this.slotBits[slot], i, this.blockedSlot, this.turnParity, 0);
+						long pick = this.pickFlagged(this.slotBits[slot], i, this.trumpSuit, this.trumpLevel, 0);
 						if (pick <= 0L) continue;
 						this.slotChoices[slot] = pick;
 						return 0;
 					}
 					break;
 				}
-				long pick = this.pickFlagged(this.slotBits[slot], target, this.blockedSlot, this.turnParity, 0);
+				long pick = this.pickFlagged(this.slotBits[slot], target, this.trumpSuit, this.trumpLevel, 0);
 				if (pick > 0L) {
 					this.slotChoices[slot] = pick;
 					return 0;
@@ -626,7 +627,7 @@ public class BoardSolver {
 			}
 			long chosen = 0L;
 			long pool = free;
-			long inLane = this.maskSlot(free, target, this.blockedSlot, this.turnParity);
+			long inLane = this.maskSlot(free, target, this.trumpSuit, this.trumpLevel);
 			int need = otherPopCount;
 			int got;
 			if (scoreT <= otherPopCount) {
@@ -650,7 +651,7 @@ public class BoardSolver {
 					return 0;
 				}
 				need -= got;
-				long flagged = this.collectFlagged(pool, target, need, this.turnParity, 0);
+				long flagged = this.collectFlagged(pool, target, need, this.trumpLevel, 0);
 				got = this.popCount(flagged);
 				chosen |= flagged;
 				pool &= ~flagged;
@@ -663,10 +664,10 @@ public class BoardSolver {
 			int start = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start & 3;
-				if (s == this.blockedSlot || s == target) continue;
-				if (this.countInMask(pool, s, this.blockedSlot, this.turnParity) <= 0) continue;
-				long picked = this.collectFlagged(pool, s, need, this.turnParity, FLAG_EIGHT);
-				int pickedCount = this.countInMask(picked, s, this.blockedSlot, this.turnParity);
+				if (s == this.trumpSuit || s == target) continue;
+				if (this.countInMask(pool, s, this.trumpSuit, this.trumpLevel) <= 0) continue;
+				long picked = this.collectFlagged(pool, s, need, this.trumpLevel, FLAG_EIGHT);
+				int pickedCount = this.countInMask(picked, s, this.trumpSuit, this.trumpLevel);
 				chosen |= picked;
 				pool &= ~picked;
 				if (pickedCount == need) {
@@ -676,8 +677,8 @@ public class BoardSolver {
 				need -= pickedCount;
 			}
 			long reserved = this.slotBits[slot] & this.reservedBits;
-			long picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_EIGHT);
-			int pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			long picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_EIGHT);
+			int pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -685,8 +686,8 @@ public class BoardSolver {
 				return 0;
 			}
 			need -= pickedCount;
-			picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_FOUR + FLAG_EIGHT);
-			pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_FOUR + FLAG_EIGHT);
+			pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -694,8 +695,8 @@ public class BoardSolver {
 				return 0;
 			}
 			need -= pickedCount;
-			picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_FOUR + FLAG_EIGHT + FLAG_TWO);
-			pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_FOUR + FLAG_EIGHT + FLAG_TWO);
+			pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -703,8 +704,8 @@ public class BoardSolver {
 				return 0;
 			}
 			need -= pickedCount;
-			picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_ALL);
-			pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_ALL);
+			pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -719,30 +720,30 @@ public class BoardSolver {
 			if (otherPopCount == 1) {
 				if (scoreT == 0) {
 					for (int i = 0; i < 4; i++) {
-						if (i == this.blockedSlot || i == target) continue;
-						if (this.countInMask(this.slotBits[slot], i, this.blockedSlot, this.turnParity) == 1) {
+						if (i == this.trumpSuit || i == target) continue;
+						if (this.countInMask(this.slotBits[slot], i, this.trumpSuit, this.trumpLevel) == 1) {
 							this.slotChoices[slot] = free & 0x1fffL << (i << 4);
 							return 0;
 						}
 					}
-					long pick = this.pickInLanes(free, 15, this.blockedSlot, this.turnParity, 0);
+					long pick = this.pickInLanes(free, 15, this.trumpSuit, this.trumpLevel, 0);
 					if (pick > 0L) {
 						this.slotChoices[slot] = pick;
 						return 0;
 					}
-					long pickAny = this.pickInLanes(free, 15, this.blockedSlot, this.turnParity, FLAG_EIGHT);
+					long pickAny = this.pickInLanes(free, 15, this.trumpSuit, this.trumpLevel, FLAG_EIGHT);
 					if (pickAny > 0L) {
 						this.slotChoices[slot] = pickAny;
 						return 0;
 					}
 					break;
 				}
-				long low = this.pickLowBit(free, target, this.turnParity, 0);
+				long low = this.pickLowBit(free, target, this.trumpLevel, 0);
 				if (low > 0L) {
 					this.slotChoices[slot] = low;
 					return 0;
 				}
-				long lowAny = this.pickLowBit(free, target, this.turnParity, FLAG_EIGHT);
+				long lowAny = this.pickLowBit(free, target, this.trumpLevel, FLAG_EIGHT);
 				if (lowAny > 0L) {
 					this.slotChoices[slot] = lowAny;
 					return 0;
@@ -751,13 +752,13 @@ public class BoardSolver {
 			}
 			long pool = free;
 			int taken = 0;
-			long lanePick = this.collectFlagged(pool, target, otherPopCount, this.turnParity, 0);
-			if (this.countInMask(lanePick, target, this.blockedSlot, this.turnParity) == otherPopCount) {
+			long lanePick = this.collectFlagged(pool, target, otherPopCount, this.trumpLevel, 0);
+			if (this.countInMask(lanePick, target, this.trumpSuit, this.trumpLevel) == otherPopCount) {
 				this.slotChoices[slot] = lanePick;
 				return 0;
 			}
-			long laneAny = this.collectFlagged(pool, target, otherPopCount, this.turnParity, FLAG_EIGHT);
-			int laneCount = this.countInMask(laneAny, target, this.blockedSlot, this.turnParity);
+			long laneAny = this.collectFlagged(pool, target, otherPopCount, this.trumpLevel, FLAG_EIGHT);
+			int laneCount = this.countInMask(laneAny, target, this.trumpSuit, this.trumpLevel);
 			if (laneCount == otherPopCount) {
 				this.slotChoices[slot] = laneAny;
 				return 0;
@@ -767,10 +768,10 @@ public class BoardSolver {
 			int start = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start & 3;
-				if (s == this.blockedSlot || s == target) continue;
-				if (this.countInMask(pool, s, this.blockedSlot, this.turnParity) > need) continue;
-				long picked = this.collectFlagged(pool, s, need, this.turnParity, 0);
-				int pickedCount = this.countInMask(picked, s, this.blockedSlot, this.turnParity);
+				if (s == this.trumpSuit || s == target) continue;
+				if (this.countInMask(pool, s, this.trumpSuit, this.trumpLevel) > need) continue;
+				long picked = this.collectFlagged(pool, s, need, this.trumpLevel, 0);
+				int pickedCount = this.countInMask(picked, s, this.trumpSuit, this.trumpLevel);
 				chosen |= picked;
 				pool &= ~picked;
 				if (pickedCount == need) {
@@ -782,10 +783,10 @@ public class BoardSolver {
 			int start2 = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start2 & 3;
-				if (s == this.blockedSlot || s == target) continue;
-				if (this.countInMask(pool, s, this.blockedSlot, this.turnParity) <= 0) continue;
-				long picked = this.collectFlagged(pool, s, need, this.turnParity, 0);
-				int pickedCount = this.countInMask(picked, s, this.blockedSlot, this.turnParity);
+				if (s == this.trumpSuit || s == target) continue;
+				if (this.countInMask(pool, s, this.trumpSuit, this.trumpLevel) <= 0) continue;
+				long picked = this.collectFlagged(pool, s, need, this.trumpLevel, 0);
+				int pickedCount = this.countInMask(picked, s, this.trumpSuit, this.trumpLevel);
 				chosen |= picked;
 				pool &= ~picked;
 				if (pickedCount == need) {
@@ -795,8 +796,8 @@ public class BoardSolver {
 				need -= pickedCount;
 			}
 			long reserved = this.slotBits[slot] & this.reservedBits;
-			long picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, 0);
-			int pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			long picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, 0);
+			int pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -807,10 +808,10 @@ public class BoardSolver {
 			int start3 = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start3 & 3;
-				if (s == this.blockedSlot || s == target) continue;
-				if (this.countInMask(pool, s, this.blockedSlot, this.turnParity) <= 0) continue;
-				picked = this.collectFlagged(pool, s, need, this.turnParity, FLAG_EIGHT);
-				pickedCount = this.countInMask(picked, s, this.blockedSlot, this.turnParity);
+				if (s == this.trumpSuit || s == target) continue;
+				if (this.countInMask(pool, s, this.trumpSuit, this.trumpLevel) <= 0) continue;
+				picked = this.collectFlagged(pool, s, need, this.trumpLevel, FLAG_EIGHT);
+				pickedCount = this.countInMask(picked, s, this.trumpSuit, this.trumpLevel);
 				chosen |= picked;
 				pool &= ~picked;
 				if (pickedCount == need) {
@@ -819,8 +820,8 @@ public class BoardSolver {
 				}
 				need -= pickedCount;
 			}
-			picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_EIGHT);
-			pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_EIGHT);
+			pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -828,8 +829,8 @@ public class BoardSolver {
 				return 0;
 			}
 			need -= pickedCount;
-			picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_FOUR + FLAG_EIGHT);
-			pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_FOUR + FLAG_EIGHT);
+			pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -837,8 +838,8 @@ public class BoardSolver {
 				return 0;
 			}
 			need -= pickedCount;
-			picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_FOUR + FLAG_EIGHT + FLAG_TWO);
-			pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_FOUR + FLAG_EIGHT + FLAG_TWO);
+			pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -846,8 +847,8 @@ public class BoardSolver {
 				return 0;
 			}
 			need -= pickedCount;
-			picked = this.collectMasked(reserved, need, this.blockedSlot, this.turnParity, FLAG_ALL);
-			pickedCount = this.countInMask(picked, 5, this.blockedSlot, this.turnParity);
+			picked = this.collectMasked(reserved, need, this.trumpSuit, this.trumpLevel, FLAG_ALL);
+			pickedCount = this.countInMask(picked, 5, this.trumpSuit, this.trumpLevel);
 			chosen |= picked;
 			reserved &= ~picked;
 			if (pickedCount == need) {
@@ -863,7 +864,7 @@ public class BoardSolver {
 			if (target == 5) return -1;
 			if (scoreT == 0) return -1;
 			if (otherPopCount == 1) {
-				long pick = this.pickFlagged(this.slotBits[slot], target, this.blockedSlot, this.turnParity, 0);
+				long pick = this.pickFlagged(this.slotBits[slot], target, this.trumpSuit, this.trumpLevel, 0);
 				if (pick > otherChoice) {
 					this.slotChoices[slot] = pick;
 					return 0;
@@ -875,19 +876,19 @@ public class BoardSolver {
 	}
 	
 	private int tryAssign(int slot, int kind) {
-		long candidates = this.candidateMask(slot);
+		long candidates = this.seenCards(slot);
 		long remaining = this.slotBits[slot] & ~this.reservedBits;
 		switch (kind) {
 		case 0: {
 			for (int i = 0; i < 4; i++) {
-				if (i == this.blockedSlot) continue;
-				this.scratchBits[i] = this.collectBits(this.slotBits[slot], candidates, i, this.blockedSlot, this.turnParity);
+				if (i == this.trumpSuit) continue;
+				this.scratchBits[i] = this.collectBits(this.slotBits[slot], candidates, i, this.trumpSuit, this.trumpLevel);
 			}
 			int start = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start & 3;
-				if (s == this.blockedSlot) continue;
-				this.scratchChoices[s] = this.pickFlagged(this.scratchBits[s], s, this.blockedSlot, this.turnParity, 0);
+				if (s == this.trumpSuit) continue;
+				this.scratchChoices[s] = this.pickFlagged(this.scratchBits[s], s, this.trumpSuit, this.trumpLevel, 0);
 				if (this.scratchChoices[s] > 0L) {
 					this.slotChoices[slot] = this.scratchChoices[s];
 					return 0;
@@ -896,16 +897,16 @@ public class BoardSolver {
 			int start2 = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start2 & 3;
-				if (s == this.blockedSlot) continue;
+				if (s == this.trumpSuit) continue;
 				if (this.scratchBits[s] > 0L) {
-					this.slotChoices[slot] = this.pickHighBit(this.scratchBits[s], s, this.turnParity, FLAG_EIGHT);
+					this.slotChoices[slot] = this.pickHighBit(this.scratchBits[s], s, this.trumpLevel, FLAG_EIGHT);
 					return 0;
 				}
 			}
 			break;
 		}
 		case 1: {
-			long pick = this.pickInLanes(this.slotBits[slot], 15, this.blockedSlot, this.turnParity, 0);
+			long pick = this.pickInLanes(this.slotBits[slot], 15, this.trumpSuit, this.trumpLevel, 0);
 			if (pick > 0L) {
 				this.slotChoices[slot] = pick;
 				return 0;
@@ -916,8 +917,8 @@ public class BoardSolver {
 			int start = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start & 3;
-				if (s == this.blockedSlot) continue;
-				long run = this.collectBits(this.slotBits[slot], candidates, s, this.blockedSlot, this.turnParity);
+				if (s == this.trumpSuit) continue;
+				long run = this.collectBits(this.slotBits[slot], candidates, s, this.trumpSuit, this.trumpLevel);
 				if (run > 0L && this.popCount(run) > 1) {
 					this.slotChoices[slot] = run;
 					return 0;
@@ -959,7 +960,7 @@ public class BoardSolver {
 			int best = -1;
 			int bestCount = 13;
 			for (int i = 0; i < 4; i++) {
-				if (i != this.blockedSlot) {
+				if (i != this.trumpSuit) {
 					int laneCount = this.popCount(remaining & lane);
 					if (laneCount != 0 && laneCount < bestCount) {
 						bestCount = laneCount;
@@ -969,7 +970,7 @@ public class BoardSolver {
 				lane <<= 16;
 			}
 			if (best >= 0) {
-				this.slotChoices[slot] = this.pickHighBit(this.slotBits[slot], best, this.turnParity, FLAG_EIGHT);
+				this.slotChoices[slot] = this.pickHighBit(this.slotBits[slot], best, this.trumpLevel, FLAG_EIGHT);
 				return 0;
 			}
 			break;
@@ -979,27 +980,27 @@ public class BoardSolver {
 	}
 	
 	private int tryMerge(int slot, int kind, int other, int target) {
-		this.candidateMask(slot);
+		this.seenCards(slot);
 		long remaining = this.slotBits[slot] & this.reservedBits;
 		int otherPop = this.popCount(this.slotChoices[other]);
-		if (this.countInMask(this.slotBits[slot], 5, this.blockedSlot, this.turnParity) < otherPop) return -1;
-		int otherScore = this.singleSlot(this.slotChoices[other], this.blockedSlot, this.turnParity);
+		if (this.countInMask(this.slotBits[slot], 5, this.trumpSuit, this.trumpLevel) < otherPop) return -1;
+		int otherScore = this.singleSlot(this.slotChoices[other], this.trumpSuit, this.trumpLevel);
 		if (otherScore < 0 || otherScore == 5) return -1;
 		switch (kind) {
 		case 0: {
 			if (otherPop == 1) {
-				long pick = this.pickBit(this.slotBits[slot], this.blockedSlot, this.turnParity, FLAG_FOUR+FLAG_TWO);
+				long pick = this.pickBit(this.slotBits[slot], this.trumpSuit, this.trumpLevel, FLAG_FOUR+FLAG_TWO);
 				if (pick > 0L) {
 					this.slotChoices[slot] = pick;
 					return 0;
 				}
 				break;
 			}
-			long pick = this.pickBit(remaining, this.blockedSlot, this.turnParity, FLAG_FOUR+FLAG_TWO);
+			long pick = this.pickBit(remaining, this.trumpSuit, this.trumpLevel, FLAG_FOUR+FLAG_TWO);
 			if (pick > 0L) {
 				// The subtraction clears pick because pick was found inside remaining. otherPop -
 				// 1 more cells are then needed to match the other play's size.
-				long rest = this.collectMasked(remaining - pick, otherPop - 1, this.blockedSlot, this.turnParity, FLAG_ALL);
+				long rest = this.collectMasked(remaining - pick, otherPop - 1, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 				if (this.popCount(rest) == otherPop - 1) {
 					this.slotChoices[slot] = pick | rest;
 					return 0;
@@ -1010,16 +1011,16 @@ public class BoardSolver {
 		}
 		case 1: {
 			if (otherPop == 1) {
-				long pick = this.pickBitAlt(this.slotBits[slot], this.blockedSlot, this.turnParity, FLAG_EIGHT+FLAG_FOUR);
+				long pick = this.pickBitAlt(this.slotBits[slot], this.trumpSuit, this.trumpLevel, FLAG_EIGHT+FLAG_FOUR);
 				if (pick > 0L) {
 					this.slotChoices[slot] = pick;
 					return 0;
 				}
 				break;
 			}
-			long pick = this.pickBitAlt(this.slotBits[slot], this.blockedSlot, this.turnParity, FLAG_FOUR);
+			long pick = this.pickBitAlt(this.slotBits[slot], this.trumpSuit, this.trumpLevel, FLAG_FOUR);
 			if (pick > 0L) {
-				long rest = this.collectMasked(remaining - pick, otherPop - 1, this.blockedSlot, this.turnParity, FLAG_ALL);
+				long rest = this.collectMasked(remaining - pick, otherPop - 1, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 				if (this.popCount(rest) == otherPop - 1) {
 					this.slotChoices[slot] = pick | rest;
 					return 0;
@@ -1030,7 +1031,7 @@ public class BoardSolver {
 		}
 		case 2:
 			if (otherPop == 1) {
-				long pick = this.pickFlagged(remaining, this.blockedSlot, this.blockedSlot, this.turnParity, FLAG_SIXTEEN+FLAG_FOUR+FLAG_TWO);
+				long pick = this.pickFlagged(remaining, this.trumpSuit, this.trumpSuit, this.trumpLevel, FLAG_SIXTEEN+FLAG_FOUR+FLAG_TWO);
 				if (pick > 0L) {
 					this.slotChoices[slot] = pick;
 					return 0;
@@ -1049,9 +1050,9 @@ public class BoardSolver {
 				}
 				break;
 			}
-			long pick = this.pickBit(remaining, this.blockedSlot, this.turnParity, FLAG_ALL);
+			long pick = this.pickBit(remaining, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 			if (pick > 0L) {
-				long rest = this.collectMasked(remaining - pick, otherPop - 1, this.blockedSlot, this.turnParity, FLAG_ALL);
+				long rest = this.collectMasked(remaining - pick, otherPop - 1, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 				if (this.popCount(rest) == otherPop - 1) {
 					this.slotChoices[slot] = pick | rest;
 					return 0;
@@ -1065,15 +1066,15 @@ public class BoardSolver {
 	}
 	
 	private int tryPair(int slot, int kind, int other, int target) {
-		this.candidateMask(slot);
+		this.seenCards(slot);
 		long remaining = this.slotBits[slot] & this.reservedBits;
 		long otherChoice = this.slotChoices[other];
 		int otherPop = this.popCount(otherChoice);
 		int rank;
 		if (otherPop == 1) {
-			rank = this.countSlotBits(otherChoice, this.blockedSlot, this.turnParity);
+			rank = this.countSlotBits(otherChoice, this.trumpSuit, this.trumpLevel);
 		} else {
-			rank = this.countSlotBits(this.pickBit(otherChoice, this.blockedSlot, this.turnParity, FLAG_ALL), this.blockedSlot, this.turnParity);
+			rank = this.countSlotBits(this.pickBit(otherChoice, this.trumpSuit, this.trumpLevel, FLAG_ALL), this.trumpSuit, this.trumpLevel);
 			otherChoice = this.slotChoices[other];
 		}
 		switch (kind) {
@@ -1082,17 +1083,17 @@ public class BoardSolver {
 			// by this kind.
 			if (rank >= 18) return -1;
 			if (otherPop == 1) {
-				long pick = this.pickBit(remaining, this.blockedSlot, this.turnParity, FLAG_FOUR+FLAG_TWO);
-				if (pick > 0L && this.countSlotBits(pick, this.blockedSlot, this.turnParity) > rank) {
+				long pick = this.pickBit(remaining, this.trumpSuit, this.trumpLevel, FLAG_FOUR+FLAG_TWO);
+				if (pick > 0L && this.countSlotBits(pick, this.trumpSuit, this.trumpLevel) > rank) {
 					this.slotChoices[slot] = pick;
 					return 0;
 				}
 				break;
 			}
-			long pick = this.pickBit(remaining, this.blockedSlot, this.turnParity, FLAG_FOUR+FLAG_TWO);
+			long pick = this.pickBit(remaining, this.trumpSuit, this.trumpLevel, FLAG_FOUR+FLAG_TWO);
 			if (pick > 0L) {
-				if (this.countSlotBits(pick, this.blockedSlot, this.turnParity) > rank) {
-					long rest = this.collectMasked(remaining - pick, otherPop - 1, this.blockedSlot, this.turnParity, FLAG_ALL);
+				if (this.countSlotBits(pick, this.trumpSuit, this.trumpLevel) > rank) {
+					long rest = this.collectMasked(remaining - pick, otherPop - 1, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 					if (this.popCount(rest) == otherPop - 1) {
 						this.slotChoices[slot] = pick | rest;
 						return 0;
@@ -1106,9 +1107,9 @@ public class BoardSolver {
 		case 1:
 			if (rank >= 12) return -1;
 			if (otherPop == 1) {
-				this.scratchBits[4] = this.collectAdjacent(remaining, ~remaining & ~otherChoice, this.blockedSlot, this.turnParity);
+				this.scratchBits[4] = this.collectAdjacent(remaining, ~remaining & ~otherChoice, this.trumpSuit, this.trumpLevel);
 				if (this.scratchBits[4] > 0L) {
-					long pick = this.pickBitAlt(this.scratchBits[4], this.blockedSlot, this.turnParity, 0);
+					long pick = this.pickBitAlt(this.scratchBits[4], this.trumpSuit, this.trumpLevel, 0);
 					if (pick > 0L) {
 						this.slotChoices[slot] = pick;
 						return 0;
@@ -1116,11 +1117,11 @@ public class BoardSolver {
 				}
 				break;
 			}
-			this.scratchBits[4] = this.collectAdjacent(remaining, ~remaining & ~otherChoice, this.blockedSlot, this.turnParity);
+			this.scratchBits[4] = this.collectAdjacent(remaining, ~remaining & ~otherChoice, this.trumpSuit, this.trumpLevel);
 			if (this.scratchBits[4] > 0L) {
-				long pick = this.pickBitAlt(this.scratchBits[4], this.blockedSlot, this.turnParity, 0);
+				long pick = this.pickBitAlt(this.scratchBits[4], this.trumpSuit, this.trumpLevel, 0);
 				if (pick > 0L) {
-					long rest = this.collectMasked(remaining - pick, otherPop - 1, this.blockedSlot, this.turnParity, FLAG_ALL);
+					long rest = this.collectMasked(remaining - pick, otherPop - 1, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 					if (this.popCount(rest) == otherPop - 1) {
 						this.slotChoices[slot] = pick | rest;
 						return 0;
@@ -1132,7 +1133,7 @@ public class BoardSolver {
 			return -1;
 		case 2:
 			if (otherPop == 1) {
-				long pick = this.pickFlagged(remaining, this.blockedSlot, this.blockedSlot, this.turnParity, FLAG_SIXTEEN+FLAG_FOUR);
+				long pick = this.pickFlagged(remaining, this.trumpSuit, this.trumpSuit, this.trumpLevel, FLAG_SIXTEEN+FLAG_FOUR);
 				if (pick > 0L) {
 					this.slotChoices[slot] = pick;
 					return 0;
@@ -1141,12 +1142,12 @@ public class BoardSolver {
 			break;
 		case 3:
 			if (otherPop == 1) {
-				long pick = this.pickBitAlt(remaining, this.blockedSlot, this.turnParity, 0);
+				long pick = this.pickBitAlt(remaining, this.trumpSuit, this.trumpLevel, 0);
 				if (pick > 0L) {
 					this.slotChoices[slot] = pick;
 					return 0;
 				}
-				long pickAll = this.pickBitAlt(remaining, this.blockedSlot, this.turnParity, FLAG_ALL);
+				long pickAll = this.pickBitAlt(remaining, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 				if (pickAll > 0L) {
 					this.slotChoices[slot] = pickAll;
 					return 0;
@@ -1174,7 +1175,7 @@ public class BoardSolver {
 				special = 0x2000000000000000L;
 			}
 			if (special > 0L) {
-				long rest = this.collectMasked(remaining - special, otherPop - 1, this.blockedSlot, this.turnParity, FLAG_ALL);
+				long rest = this.collectMasked(remaining - special, otherPop - 1, this.trumpSuit, this.trumpLevel, FLAG_ALL);
 				if (this.popCount(rest) == otherPop - 1) {
 					this.slotChoices[slot] = special | rest;
 					return 0;
@@ -1185,8 +1186,8 @@ public class BoardSolver {
 		}
 		case 5:
 			if (otherPop == 1) {
-				long pick = this.pickFlagged(remaining, this.blockedSlot, this.blockedSlot, this.turnParity, FLAG_ALL);
-				if (pick > 0L && this.countSlotBits(pick, this.blockedSlot, this.turnParity) > rank) {
+				long pick = this.pickFlagged(remaining, this.trumpSuit, this.trumpSuit, this.trumpLevel, FLAG_ALL);
+				if (pick > 0L && this.countSlotBits(pick, this.trumpSuit, this.trumpLevel) > rank) {
 					this.slotChoices[slot] = pick;
 					return 0;
 				}
@@ -1197,11 +1198,11 @@ public class BoardSolver {
 	}
 	
 	private int tryFill(int slot, int kind) {
-		this.candidateMask(slot);
+		this.seenCards(slot);
 		long remaining = this.slotBits[slot] & this.reservedBits;
 		switch (kind) {
 		case 0: {
-			long pick = this.pickBit(this.slotBits[slot], this.blockedSlot, this.turnParity, FLAG_FOUR+FLAG_TWO);
+			long pick = this.pickBit(this.slotBits[slot], this.trumpSuit, this.trumpLevel, FLAG_FOUR+FLAG_TWO);
 			if (pick > 0L) {
 				this.slotChoices[slot] = pick;
 				return 0;
@@ -1209,7 +1210,7 @@ public class BoardSolver {
 			break;
 		}
 		case 1: {
-			long pick = this.pickBitAlt(this.slotBits[slot], this.blockedSlot, this.turnParity, FLAG_FOUR);
+			long pick = this.pickBitAlt(this.slotBits[slot], this.trumpSuit, this.trumpLevel, FLAG_FOUR);
 			if (pick > 0L) {
 				this.slotChoices[slot] = pick;
 				return 0;
@@ -1227,7 +1228,7 @@ public class BoardSolver {
 			}
 			break;
 		case 3: {
-			long gte = this.pickBit(this.slotBits[slot], this.blockedSlot, this.turnParity, FLAG_ALL);
+			long gte = this.pickBit(this.slotBits[slot], this.trumpSuit, this.trumpLevel, FLAG_ALL);
 			if (gte > 0L) {
 				this.slotChoices[slot] = gte;
 				return 0;
@@ -1238,22 +1239,22 @@ public class BoardSolver {
 		return -1;
 	}
 	
-	public int compareSlots(int a, int b) {
+	public int checkFollow(int a, int b) {
 		// Returns -2 when the plays differ in size and 1 when both lie in the same lane class.
 		// Otherwise it returns 1 only if b holds no other cell in a's lane class.
 		if (this.popCount(this.slotChoices[a]) != this.popCount(this.slotChoices[b])) return -2;
-		int scoreA = this.singleSlot(this.slotChoices[a], this.blockedSlot, this.turnParity);
-		if (scoreA == this.singleSlot(this.slotChoices[b], this.blockedSlot, this.turnParity)) return 1;
+		int scoreA = this.singleSlot(this.slotChoices[a], this.trumpSuit, this.trumpLevel);
+		if (scoreA == this.singleSlot(this.slotChoices[b], this.trumpSuit, this.trumpLevel)) return 1;
 		int free;
 		if (scoreA == 5) {
-			free = this.countInMask(this.slotBits[b] & ~this.slotChoices[b], 5, this.blockedSlot, this.turnParity);
+			free = this.countInMask(this.slotBits[b] & ~this.slotChoices[b], 5, this.trumpSuit, this.trumpLevel);
 		} else {
-			free = this.countInMask(this.slotBits[b] & ~this.slotChoices[b], scoreA, this.blockedSlot, this.turnParity);
+			free = this.countInMask(this.slotBits[b] & ~this.slotChoices[b], scoreA, this.trumpSuit, this.trumpLevel);
 		}
 		return free == 0 ? 1 : -1;
 	}
 	
-	public int evaluateSlot(int slot) {
+	public int checkLead(int slot) {
 		long bits = this.slotChoices[slot];
 		// Returns -2 for no play and 1 for a single cell. A larger play gives 1 only if it lies in
 		// one plain lane and no other hand holds a higher cell there than the play's lowest.
@@ -1263,14 +1264,14 @@ public class BoardSolver {
 		case 1:
 			return 1;
 		default: {
-			int score = this.singleSlot(bits, this.blockedSlot, this.turnParity);
+			int score = this.singleSlot(bits, this.trumpSuit, this.trumpLevel);
 			if (score < 0) return -1;
 			if (score == 5) return -1;
 			long others = 0L;
 			for (int i = 0; i < 4; i++) {
 				if (slot != i) others |= this.slotBits[i];
 			}
-			if (this.pickHighBit(others, score, this.turnParity, FLAG_EIGHT) > this.pickLowBit(bits, score, this.turnParity, FLAG_EIGHT)) {
+			if (this.pickHighBit(others, score, this.trumpLevel, FLAG_EIGHT) > this.pickLowBit(bits, score, this.trumpLevel, FLAG_EIGHT)) {
 				return -1;
 			}
 			return 1;
@@ -1300,8 +1301,8 @@ public class BoardSolver {
 		// special bits 62 and 61 rank highest
 		if (bits == 0x4000000000000000L) return 20;
 		if (bits == 0x2000000000000000L) return 19;
-		int lane = lowestSlot(bits);
-		int count = highestSlot(bits);
+		int lane = suitOf(bits);
+		int count = levelOf(bits);
 		// A cell on the level column ranks 18 in the slot's own lane and 17 elsewhere, above every
 		// plain level from 0 to 12.
 		if (count == level) {
@@ -1311,7 +1312,7 @@ public class BoardSolver {
 		return count;
 	}
 	
-	public static int lowestSlot(long bits) {
+	public static int suitOf(long bits) {
 		// Bit 62 or 61 gives 5. Otherwise the value is shifted by 16 until nothing is left, which
 		// returns the highest lane present: a cell in lane 2 survives two shifts and gives 2. No
 		// bits gives 0.
@@ -1324,7 +1325,7 @@ public class BoardSolver {
 		return -1;
 	}
 	
-	public static int highestSlot(long bits) {
+	public static int levelOf(long bits) {
 		if ((bits & 0x4000000000000000L) > 0L) return 20;
 		if ((bits & 0x2000000000000000L) > 0L) return 19;
 		// This scans the all-lanes column from level 0, so it returns the lowest level held in any
@@ -1338,7 +1339,7 @@ public class BoardSolver {
 	}
 	
 	public static long bitFor(int slot, int level) {
-		// The slot is masked to 0..3, so blockedSlot -1 addresses lane 3. For level 0..12 the cell
+		// The slot is masked to 0..3, so trumpSuit -1 addresses lane 3. For level 0..12 the cell
 		// stays inside the 13-bit lane; slot 2, level 3 gives bit 35.
 		return (long) (1 << level) << ((slot & 3) << 4);
 	}
@@ -1366,7 +1367,7 @@ public class BoardSolver {
 		return count;
 	}
 	
-	// Rebuilds the order of a slot's bits: special bits, the turnParity column (blocked lane first),
+	// Rebuilds the order of a slot's bits: special bits, the trumpLevel column (blocked lane first),
 	// the rest of the blocked lane, then the other lanes from high to low
 	public void rebuildOrder(int slot) {
 		long remaining = this.slotBits[slot];
@@ -1389,36 +1390,36 @@ public class BoardSolver {
 			index++;
 			if (remaining == 0L) return;
 		}
-		if (hasBit(remaining, this.blockedSlot, this.turnParity)) {
-			remaining -= bitFor(this.blockedSlot, this.turnParity);
-			this.slotOrder[slot][index] = (byte) ((this.blockedSlot << 4) + this.turnParity);
+		if (hasBit(remaining, this.trumpSuit, this.trumpLevel)) {
+			remaining -= bitFor(this.trumpSuit, this.trumpLevel);
+			this.slotOrder[slot][index] = (byte) ((this.trumpSuit << 4) + this.trumpLevel);
 			index++;
 			if (remaining == 0L) return;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (i == this.blockedSlot) continue;
-			if (this.hasBit(remaining, i, this.turnParity)) {
-				remaining -= bitFor(i, this.turnParity);
-				this.slotOrder[slot][index] = (byte) ((i << 4) + this.turnParity);
+			if (i == this.trumpSuit) continue;
+			if (this.hasBit(remaining, i, this.trumpLevel)) {
+				remaining -= bitFor(i, this.trumpLevel);
+				this.slotOrder[slot][index] = (byte) ((i << 4) + this.trumpLevel);
 				index++;
 				if (remaining == 0L) return;
 			}
 		}
-		// This step takes the rest of the blocked lane, high levels first. The turnParity level
+		// This step takes the rest of the blocked lane, high levels first. The trumpLevel
 		// was already taken as a column cell.
 		for (int i = 12; i >= 0; i--) {
-			if (i == this.turnParity) continue;
-			if (this.hasBit(remaining, this.blockedSlot, i)) {
-				remaining -= bitFor(this.blockedSlot, i);
-				this.slotOrder[slot][index] = (byte) ((this.blockedSlot << 4) + i);
+			if (i == this.trumpLevel) continue;
+			if (this.hasBit(remaining, this.trumpSuit, i)) {
+				remaining -= bitFor(this.trumpSuit, i);
+				this.slotOrder[slot][index] = (byte) ((this.trumpSuit << 4) + i);
 				index++;
 				if (remaining == 0L) return;
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			if (i == this.blockedSlot) continue;
+			if (i == this.trumpSuit) continue;
 			for (int j = 12; j >= 0; j--) {
-				if (j == this.turnParity) continue;
+				if (j == this.trumpLevel) continue;
 				if (hasBit(remaining, i, j)) {
 					remaining -= bitFor(i, j);
 					this.slotOrder[slot][index] = (byte) ((i << 4) + j);

@@ -188,19 +188,19 @@ public class CardTableScreen {
     }
 
     private void handleSuitKey(int key) {
-        if (cardState.blockedSlot < 0) {
+        if (cardState.trumpSuit < 0) {
             switch (key) {
                 default:
                     // Only taps on the trump cards laid out by drawDiscards match: they are
                     // registered as 0xDEA10 (911888) plus the column, and the column sits in the
                     // low nibble. Taps are ignored until at least one of the low four bits of
-                    // lastFlags has been set during the deal.
-                    if ((cardState.lastFlags & 15) > 0 && (key & 0xffff0) == 911888) {
-                        cardState.blockedSlot = (byte) (key & 15);
-                        cardState.reservedBits = BoardSolver.slotMask(cardState.blockedSlot, cardState.turnParity);
-                        if (cardState.turnSlot < 0) {
+                    // callableSuits has been set during the deal.
+                    if ((cardState.callableSuits & 15) > 0 && (key & 0xffff0) == 911888) {
+                        cardState.trumpSuit = (byte) (key & 15);
+                        cardState.reservedBits = BoardSolver.slotMask(cardState.trumpSuit, cardState.trumpLevel);
+                        if (cardState.dealer < 0) {
                             cardState.headSlot = 0;
-                            cardState.turnSlot = 0;
+                            cardState.dealer = 0;
                         }
                         // Setting result above 20 and counter above 13 makes advanceAutoPlay
                         // switch to mode 7 on the next tick. This skips the delay that follows a
@@ -273,7 +273,7 @@ public class CardTableScreen {
                 // nibble 0 or 1 map to bits 62 and 61 instead of going through bitFor.
                 cardState.slotChoices[0] = 0L;
                 for (int i = 0; i < 12; i++) {
-                    if ((cardState.pendingCount & 1 << i) > 0) {
+                    if ((cardState.pickedCards & 1 << i) > 0) {
                         if ((cardState.slotOrder[0][i] & 15) == 13) {
                             if (cardState.slotOrder[0][i] >> 4 == 0) {
                                 cardState.slotChoices[0] |= 4611686018427387904L;
@@ -290,9 +290,9 @@ public class CardTableScreen {
                 int code;
                 int index = 0;
                 if (cardState.headSlot == 0) {
-                    code = cardState.evaluateSlot(0);
+                    code = cardState.checkLead(0);
                 } else {
-                    code = cardState.compareSlots(cardState.headSlot, 0);
+                    code = cardState.checkFollow(cardState.headSlot, 0);
                 }
 
                 // -2 falls to the rejection block after this switch, and -1 puts the pick back with
@@ -304,7 +304,7 @@ public class CardTableScreen {
                         game.menuPlayer.play();
                         UpgradeCanvas.notifySound(50, 150);
                         cardState.slotChoices[0] = 0L;
-                        cardState.pendingCount = 0;
+                        cardState.pickedCards = 0;
                         showMessage(29, null);
                         cardState.resultFlag = (byte) slot;
                         return;
@@ -323,19 +323,19 @@ public class CardTableScreen {
                 game.menuPlayer.play();
                 UpgradeCanvas.notifySound(50, 150);
                 cardState.slotChoices[0] = 0L;
-                cardState.pendingCount = 0;
+                cardState.pickedCards = 0;
                 showMessage(56, null);
                 break;
             }
             default:
                 // Hand taps carry 0xCA7D00 plus the slot. Each tap toggles that slot's bit in
-                // pendingCount.
+                // pickedCards.
                 if ((key & 0xffff00) == 13270272) {
                     slot = key & 255;
-                    if ((cardState.pendingCount & 1 << slot) == 0) {
-                        cardState.pendingCount |= 1 << slot;
+                    if ((cardState.pickedCards & 1 << slot) == 0) {
+                        cardState.pickedCards |= 1 << slot;
                     } else {
-                        cardState.pendingCount &= ~(1 << slot);
+                        cardState.pickedCards &= ~(1 << slot);
                     }
                 }
         }
@@ -359,8 +359,8 @@ public class CardTableScreen {
                 break;
             }
             case 34850: {
-                if (cardState.turnSlot == 0) {
-                    // The bottom is shown only when seat 0 holds turnSlot.
+                if (cardState.dealer == 0) {
+                    // The bottom is shown only when seat 0 is the dealer.
                     result = 99;
                 }
                 break;
@@ -451,7 +451,7 @@ public class CardTableScreen {
         // frame cycles 0 to 7.
         frame &= 7;
         step++;
-        if (step == 20 && cardState.blockedSlot < 0) {
+        if (step == 20 && cardState.trumpSuit < 0) {
             if (counter < 12) {
                 long mask = 0L;
 
@@ -461,16 +461,16 @@ public class CardTableScreen {
                     int seat = cardState.headSlot + attempt & 3;
                     if (seat == 0) {
                         long bit = 1L << cardState.slotOrder[0][counter];
-                        // result holds four 4-bit tallies, one per lowestSlot value. Dealing two
-                        // cards with lowestSlot 1 and one with lowestSlot 0 gives 0x21. With at
+                        // result holds four 4-bit tallies, one per suitOf value. Dealing two
+                        // cards with suitOf 1 and one with suitOf 0 gives 0x21. With at
                         // most 12 cards, no tally reaches 16 and carries into the next nibble.
-                        result += 1 << (BoardSolver.lowestSlot(bit) << 2);
+                        result += 1 << (BoardSolver.suitOf(bit) << 2);
 
                         for (int j = 0; j < 4; j++) {
-                            // If the dealt card equals bitFor(j, turnParity), bit j of lastFlags
+                            // If the dealt card equals bitFor(j, trumpLevel), bit j of callableSuits
                             // is set. That lets handleSuitKey accept a call for j.
-                            if (bit == BoardSolver.bitFor(j, cardState.turnParity)) {
-                                cardState.lastFlags |= 1 << j;
+                            if (bit == BoardSolver.bitFor(j, cardState.trumpLevel)) {
+                                cardState.callableSuits |= 1 << j;
                                 cardState.resultFlag = (byte) j;
                             }
                         }
@@ -479,11 +479,11 @@ public class CardTableScreen {
                     } else {
                         int pos = cardState.findWinningSlot(seat, counter);
                         if (pos >= 0) {
-                            cardState.blockedSlot = (byte) pos;
-                            cardState.reservedBits = BoardSolver.slotMask(cardState.blockedSlot, cardState.turnParity);
-                            if (cardState.turnSlot < 0) {
+                            cardState.trumpSuit = (byte) pos;
+                            cardState.reservedBits = BoardSolver.slotMask(cardState.trumpSuit, cardState.trumpLevel);
+                            if (cardState.dealer < 0) {
                                 cardState.headSlot = (byte) seat;
-                                cardState.turnSlot = (byte) seat;
+                                cardState.dealer = (byte) seat;
                             }
 
                             // Setting counter to 100 stops the deal branch. The check below then
@@ -494,7 +494,7 @@ public class CardTableScreen {
                             showMessage(
                                     22,
                                     new StringBuffer().append("\u672c\u4e0b\u5bf9\u4e0a".charAt(result)).append("\u5bb6\u5b9a")
-                                            .append("\u65b9\u7247\u6885\u82b1\u7ea2\u6843\u9ed1\u6843".substring(cardState.blockedSlot * 2, cardState.blockedSlot * 2 + 2))
+                                            .append("\u65b9\u7247\u6885\u82b1\u7ea2\u6843\u9ed1\u6843".substring(cardState.trumpSuit * 2, cardState.trumpSuit * 2 + 2))
                                             .toString());
                             result = 0;
                             break;
@@ -507,11 +507,11 @@ public class CardTableScreen {
                     if (seat != 0) {
                         int pos = cardState.findWinningSlot(seat, counter);
                         if (pos >= 0) {
-                            cardState.blockedSlot = (byte) pos;
-                            cardState.reservedBits = BoardSolver.slotMask(cardState.blockedSlot, cardState.turnParity);
-                            if (cardState.turnSlot < 0) {
+                            cardState.trumpSuit = (byte) pos;
+                            cardState.reservedBits = BoardSolver.slotMask(cardState.trumpSuit, cardState.trumpLevel);
+                            if (cardState.dealer < 0) {
                                 cardState.headSlot = (byte) seat;
-                                cardState.turnSlot = (byte) seat;
+                                cardState.dealer = (byte) seat;
                             }
 
                             counter = 100;
@@ -519,7 +519,7 @@ public class CardTableScreen {
                             showMessage(
                                     22,
                                     new StringBuffer().append("\u672c\u4e0b\u5bf9\u4e0a".charAt(result)).append("\u5bb6\u5b9a")
-                                            .append("\u65b9\u7247\u6885\u82b1\u7ea2\u6843\u9ed1\u6843".substring(cardState.blockedSlot * 2, cardState.blockedSlot * 2 + 2))
+                                            .append("\u65b9\u7247\u6885\u82b1\u7ea2\u6843\u9ed1\u6843".substring(cardState.trumpSuit * 2, cardState.trumpSuit * 2 + 2))
                                             .toString());
                             result = 0;
                             break;
@@ -527,7 +527,7 @@ public class CardTableScreen {
                     }
                 }
 
-                if (cardState.blockedSlot < 0) {
+                if (cardState.trumpSuit < 0) {
                     // This repeats every 20 ticks for as long as no seat has called trump.
                     showMessage(37, null);
                 }
@@ -538,7 +538,7 @@ public class CardTableScreen {
         }
 
         // Once a call exists, this delay runs on every tick, not just on each 20th one.
-        if (counter > 13 && cardState.blockedSlot >= 0) {
+        if (counter > 13 && cardState.trumpSuit >= 0) {
             result++;
             if (result > 20) {
                 setMode(7);
@@ -639,7 +639,7 @@ public class CardTableScreen {
             case 5:
                 // The packed summary that drawRoundEnd reads field by field.
                 result = cardState.encodeState();
-                if ((cardState.turnSlot & 1) == 0) {
+                if ((cardState.dealer & 1) == 0) {
                     game.menuHelp.play();
                 } else {
                     UpgradeCanvas.notifySound(50, 250);
@@ -652,10 +652,10 @@ public class CardTableScreen {
                 result = 0;
                 break;
             case 7:
-                if (cardState.turnSlot != 0) {
+                if (cardState.dealer != 0) {
                     // A computer seat takes the bottom and play starts right away. Seat 0 stays in
                     // mode 7 to swap cards by hand.
-                    cardState.takeBits(cardState.turnSlot);
+                    cardState.takeBits(cardState.dealer);
                     setMode(3);
 
                     for (int seat = 0; seat < 4; seat++) {
@@ -712,8 +712,8 @@ public class CardTableScreen {
         } else if ((card & 2305843009213693952L) > 0L) {
             cardSprites.drawCell(g, x, y, 1, 13);
         } else {
-            int col = BoardSolver.lowestSlot(card);
-            int row = BoardSolver.highestSlot(card);
+            int col = BoardSolver.suitOf(card);
+            int row = BoardSolver.levelOf(card);
             cardSprites.drawCell(g, x, y, col, row);
         }
     }
@@ -749,11 +749,11 @@ public class CardTableScreen {
         g.drawString(Integer.toString(cardState.stepCount), 37, 5, 17);
         g.drawString(Integer.toString(cardState.totalScore), 130, 5, 20);
         // Column 4 is drawn until trump has been called.
-        cardSprites.drawCell(g, 216, 5, cardState.blockedSlot < 0 ? 4 : cardState.blockedSlot, cardState.turnParity);
-        if (mode != 1 && cardState.turnSlot >= 0) {
+        cardSprites.drawCell(g, 216, 5, cardState.trumpSuit < 0 ? 4 : cardState.trumpSuit, cardState.trumpLevel);
+        if (mode != 1 && cardState.dealer >= 0) {
             // Two packed byte tables, indexed by seat, give the marker's x and its offset below y
             // = 80.
-            markerSprite.drawCell(g, -427556378 >> (cardState.turnSlot << 3) & 255, 80 + (-1622847539 >> (cardState.turnSlot << 3) & 255), 0, 0);
+            markerSprite.drawCell(g, -427556378 >> (cardState.dealer << 3) & 255, 80 + (-1622847539 >> (cardState.dealer << 3) & 255), 0, 0);
         }
     }
 
@@ -769,7 +769,7 @@ public class CardTableScreen {
             // A negative code marks an empty hand slot: it is not drawn and takes no width. The
             // high nibble of a card code is the sprite column and the low nibble is the row.
             if (cardState.slotOrder[0][slot] >= 0) {
-                drawSprite(g, x, y - ((mask & cardState.pendingCount) == 0 ? 0 : 5), cardState.slotOrder[0][slot] >> 4, cardState.slotOrder[0][slot] & 15);
+                drawSprite(g, x, y - ((mask & cardState.pickedCards) == 0 ? 0 : 5), cardState.slotOrder[0][slot] >> 4, cardState.slotOrder[0][slot] & 15);
                 game.canvas.addSlot(0xca7d00 | slot, x, y, 17, 30);
                 x += 17;
                 mask <<= 1;
@@ -1023,10 +1023,10 @@ public class CardTableScreen {
         game.canvas.clearSlots();
         int x = 9;
         int y = 255;
-        // The mask sets one bit in each 16-bit group, shifted by turnParity. Dealt cards on those
+        // The mask sets one bit in each 16-bit group, shifted by trumpLevel. Dealt cards on those
         // bits move to the upper, tappable row at a fixed column, while the rest pack along the
         // bottom.
-        long mask = 281479271743489L << cardState.turnParity;
+        long mask = 281479271743489L << cardState.trumpLevel;
 
         int i;
         // counter grows past 12 after the deal, so i is capped at 12 to stay within slotOrder.
@@ -1042,7 +1042,7 @@ public class CardTableScreen {
 
         for (i = 0; i < counter && i < 12; ++i) {
             if ((mask & 1L << cardState.slotOrder[0][i]) != 0L) {
-                int col = BoardSolver.lowestSlot(1L << cardState.slotOrder[0][i]);
+                int col = BoardSolver.suitOf(1L << cardState.slotOrder[0][i]);
                 drawCard(g, x + 17 * col, y, (1L << cardState.slotOrder[0][i]));
                 game.canvas.addSlot(0xdea10 | col, x + 17 * col, y, 17, 30);
             }

@@ -30,7 +30,7 @@ public class GameController {
     public Sprite cornerSprite;
     public static byte difficulty;
     public static byte avatarIndex;
-    public static int roundCount;
+    public static int savedId;
     public static int settings;
     public int returnScene;
     

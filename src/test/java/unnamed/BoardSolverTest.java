@@ -25,9 +25,9 @@ public class BoardSolverTest {
 
 	static BoardSolver table(int trumpLane, int level, int dealer) {
 		BoardSolver cards = new BoardSolver();
-		cards.blockedSlot = (byte) trumpLane;
-		cards.turnParity = (byte) level;
-		cards.turnSlot = (byte) dealer;
+		cards.trumpSuit = (byte) trumpLane;
+		cards.trumpLevel = (byte) level;
+		cards.dealer = (byte) dealer;
 		return cards;
 	}
 
@@ -111,19 +111,19 @@ public class BoardSolverTest {
 			cards.slotBits[0] = bit(0, 1) | bit(0, 5) | bit(3, 2);
 			cards.slotBits[2] = bit(0, 4);
 			cards.slotChoices[0] = bit(0, 1) | bit(0, 5);
-			assertEquals("trump lane " + trump, -1, cards.evaluateSlot(0));
+			assertEquals("trump lane " + trump, -1, cards.checkLead(0));
 			cards.slotChoices[0] = bit(0, 5);
-			assertEquals(1, cards.evaluateSlot(0));
+			assertEquals(1, cards.checkLead(0));
 			cards.slotChoices[0] = bit(0, 5) | bit(3, 2);
-			assertEquals(-1, cards.evaluateSlot(0));
+			assertEquals(-1, cards.checkLead(0));
 			cards.slotChoices[0] = 0L;
-			assertEquals(-2, cards.evaluateSlot(0));
+			assertEquals(-2, cards.checkLead(0));
 		}
 		BoardSolver cards = table(1, 0, 0);
 		cards.slotBits[0] = bit(0, 11) | bit(0, 12);
 		cards.slotBits[2] = bit(0, 4);
 		cards.slotChoices[0] = cards.slotBits[0];
-		assertEquals(1, cards.evaluateSlot(0));
+		assertEquals(1, cards.checkLead(0));
 	}
 
 	@Test
@@ -132,14 +132,14 @@ public class BoardSolverTest {
 		cards.slotChoices[2] = bit(0, 7);
 		cards.slotBits[0] = bit(0, 3) | bit(2, 9) | bit(3, 4);
 		cards.slotChoices[0] = bit(2, 9) | bit(3, 4);
-		assertEquals(-2, cards.compareSlots(2, 0));
+		assertEquals(-2, cards.checkFollow(2, 0));
 		cards.slotChoices[0] = bit(2, 9);
-		assertEquals(-1, cards.compareSlots(2, 0));
+		assertEquals(-1, cards.checkFollow(2, 0));
 		cards.slotChoices[0] = bit(0, 3);
-		assertEquals(1, cards.compareSlots(2, 0));
+		assertEquals(1, cards.checkFollow(2, 0));
 		cards.slotBits[0] = bit(2, 9) | bit(3, 4);
 		cards.slotChoices[0] = bit(2, 9);
-		assertEquals(1, cards.compareSlots(2, 0));
+		assertEquals(1, cards.checkFollow(2, 0));
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class BoardSolverTest {
 		cards.slotChoices[2] = bit(3, 5);
 		cards.slotChoices[3] = bit(0, 6);
 		GameController.difficulty = 2;
-		long seen = cards.candidateMask(1);
+		long seen = cards.seenCards(1);
 		GameController.difficulty = 0;
 		assertEquals(bit(1, 2) | bit(0, 12) | bit(0, 9) | bit(3, 5) | bit(0, 6), seen);
 	}
@@ -188,9 +188,9 @@ public class BoardSolverTest {
 			int summary = cards.encodeState();
 			assertEquals("round " + i, round[3], cards.counters[0]);
 			assertEquals("round " + i, round[4], cards.counters[1]);
-			assertEquals("round " + i, round[5], cards.turnSlot);
+			assertEquals("round " + i, round[5], cards.dealer);
 			assertEquals("round " + i, round[6], summary & 255);
-			assertEquals("round " + i, cards.counters[round[5] & 1], cards.turnParity);
+			assertEquals("round " + i, cards.counters[round[5] & 1], cards.trumpLevel);
 			assertEquals("round " + i, round[0], summary >> 8 & 255);
 		}
 	}
@@ -212,11 +212,11 @@ public class BoardSolverTest {
 		assertEquals(1, GameController.difficulty);
 		assertEquals(2, GameController.avatarIndex);
 		assertEquals(6, loaded.stepCount);
-		assertEquals(3, loaded.turnSlot);
-		assertEquals(5, loaded.turnParity);
+		assertEquals(3, loaded.dealer);
+		assertEquals(5, loaded.trumpLevel);
 		assertEquals(4, loaded.counters[0]);
 		loaded.load(0, new SaveStore());
-		assertEquals(-1, loaded.turnSlot);
+		assertEquals(-1, loaded.dealer);
 		assertEquals(0, loaded.counters[0] + loaded.counters[1] + loaded.stepCount);
 	}
 }

@@ -83,10 +83,10 @@ public class MenuScreensTest {
 		assertEquals(2, GameController.difficulty);
 		assertEquals(3, GameController.avatarIndex);
 		assertEquals(5, cards.stepCount);
-		assertEquals(2, cards.turnSlot);
+		assertEquals(2, cards.dealer);
 		assertEquals(5, cards.counters[0]);
 		assertEquals(6, cards.counters[1]);
-		assertEquals(5, cards.turnParity);
+		assertEquals(5, cards.trumpLevel);
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class TableTest {
 	static void deal(Phone phone) {
 		BoardSolver cards = phone.cards();
 		while(phone.mode() == 4 || phone.mode() == 6) {
-			if(phone.mode() == 6 && cards.blockedSlot < 0 && phone.message() == 37)
+			if(phone.mode() == 6 && cards.trumpSuit < 0 && phone.message() == 37)
 				callTrump(phone);
 			phone.ticks(1);
 		}
@@ -42,14 +42,14 @@ public class TableTest {
 
 	static int callTrump(Phone phone) {
 		int lane = 0;
-		while((phone.cards().lastFlags & 1 << lane) == 0)
+		while((phone.cards().callableSuits & 1 << lane) == 0)
 			lane++;
 		phone.tap(86 + 17 * lane + 3, 195);
 		return lane;
 	}
 
 	static int laneClass(BoardSolver cards, long bit) {
-		return (bit & BoardSolver.slotMask(cards.blockedSlot, cards.turnParity)) != 0 ? 5 : BoardSolver.lowestSlot(bit);
+		return (bit & BoardSolver.slotMask(cards.trumpSuit, cards.trumpLevel)) != 0 ? 5 : BoardSolver.suitOf(bit);
 	}
 
 	static long bitOf(int code) {
@@ -116,17 +116,17 @@ public class TableTest {
 			phone.ticks(5);
 			assertEquals(6, phone.mode());
 			assertEquals(11, phone.message());
-			while(cards.blockedSlot < 0 && (cards.lastFlags & 15) == 0)
+			while(cards.trumpSuit < 0 && (cards.callableSuits & 15) == 0)
 				phone.ticks(1);
-			if(cards.blockedSlot >= 0) {
+			if(cards.trumpSuit >= 0) {
 				// A computer seat called first: it deals, and the call is shown.
-				assertTrue(cards.turnSlot > 0);
+				assertTrue(cards.dealer > 0);
 				assertEquals(22, phone.message());
 				continue;
 			}
 			int lane = callTrump(phone);
-			assertEquals(lane, cards.blockedSlot);
-			assertEquals(0, cards.turnSlot);
+			assertEquals(lane, cards.trumpSuit);
+			assertEquals(0, cards.dealer);
 			phone.ticks(2);
 			assertEquals(7, phone.mode());
 			assertEquals(12, BoardSolver.popCount(cards.slotBits[0]));
@@ -185,7 +185,7 @@ public class TableTest {
 		assertTrue(laneClass(cards, bitOf(cards.slotOrder[0][0])) != laneClass(cards, bitOf(cards.slotOrder[0][11])));
 		phone.tap(120, 150);
 		assertEquals(29, phone.message());
-		assertEquals(0, cards.pendingCount);
+		assertEquals(0, cards.pickedCards);
 		assertEquals(12, BoardSolver.popCount(cards.slotBits[0]));
 		tapCard(phone, 0);
 		phone.tap(120, 150);
@@ -212,8 +212,8 @@ public class TableTest {
 		int summary = ((Integer) Phone.get(phone.table(), "result")).intValue();
 		assertEquals(1, summary >>> 28);
 		assertEquals(cards.totalScore, summary >> 8 & 255);
-		assertEquals(cards.turnParity, cards.counters[cards.turnSlot & 1]);
-		if((cards.turnSlot & 1) == 0)
+		assertEquals(cards.trumpLevel, cards.counters[cards.dealer & 1]);
+		if((cards.dealer & 1) == 0)
 			assertEquals(Player.STARTED, phone.game.menuHelp.player.getState());
 		phone.frames(3);
 		assertEquals(5, phone.mode());
@@ -317,7 +317,7 @@ public class TableTest {
 		MenuScreensTest.tapMenuRow(phone, 1);
 		BoardSolver after = phone.cards();
 		assertEquals(before.stepCount, after.stepCount);
-		assertEquals(before.turnSlot, after.turnSlot);
+		assertEquals(before.dealer, after.dealer);
 		assertEquals(3, after.counters[0]);
 		assertEquals(2, after.counters[1]);
 	}
