@@ -43,10 +43,10 @@ public class CardTableScreen {
         game.setPendingScene(1);
     }
 
-    public void dispatchKey(int gameState) {
+    public void startMatch(int saveId) {
         // Restores the saved match, then re-enters mode 4, which either starts the next round or
         // shows the match result.
-        cardState.load(gameState, game.saveData);
+        cardState.load(saveId, game.saveData);
         setMode(4);
     }
 
@@ -191,7 +191,7 @@ public class CardTableScreen {
         if (cardState.trumpSuit < 0) {
             switch (key) {
                 default:
-                    // Only taps on the trump cards laid out by drawDiscards match: they are
+                    // Only taps on the trump cards laid out by drawDeal match: they are
                     // registered as 0xDEA10 (911888) plus the column, and the column sits in the
                     // low nibble. Taps are ignored until at least one of the low four bits of
                     // callableSuits has been set during the deal.
@@ -202,7 +202,7 @@ public class CardTableScreen {
                             cardState.headSlot = 0;
                             cardState.dealer = 0;
                         }
-                        // Setting result above 20 and counter above 13 makes advanceAutoPlay
+                        // Setting result above 20 and counter above 13 makes advanceDeal
                         // switch to mode 7 on the next tick. This skips the delay that follows a
                         // computer seat's call.
                         result = 100;
@@ -301,7 +301,7 @@ public class CardTableScreen {
                     case -2:
                         break;
                     case -1: {
-                        game.menuPlayer.play();
+                        game.errorSound.play();
                         UpgradeCanvas.notifySound(50, 150);
                         cardState.slotChoices[0] = 0L;
                         cardState.pickedCards = 0;
@@ -310,7 +310,7 @@ public class CardTableScreen {
                         return;
                     }
                     case 1: {
-                        game.menuSetup.play();
+                        game.cardSound.play();
                         cardState.advance();
                         setMode(3);
                         cardState.resultFlag = (byte) slot;
@@ -320,7 +320,7 @@ public class CardTableScreen {
                         cardState.resultFlag = (byte) slot;
                         return;
                 }
-                game.menuPlayer.play();
+                game.errorSound.play();
                 UpgradeCanvas.notifySound(50, 150);
                 cardState.slotChoices[0] = 0L;
                 cardState.pickedCards = 0;
@@ -446,7 +446,7 @@ public class CardTableScreen {
     }
 
     // Deals one card every 20 frames and lets the seats call trump.
-    private void advanceAutoPlay() {
+    private void advanceDeal() {
         frame++;
         // frame cycles 0 to 7.
         frame &= 7;
@@ -573,7 +573,7 @@ public class CardTableScreen {
                     // At tick 10, the seat whose turn it is, (headSlot + slotCount) mod 4, plays.
                     // At tick 20, re-entering mode 3 restarts the count for the next seat.
                     cardState.choosePlay(cardState.slotCount + cardState.headSlot & 3);
-                    game.menuSetup.play();
+                    game.cardSound.play();
                 }
                 if (step == 20) {
                     cardState.advance();
@@ -592,7 +592,7 @@ public class CardTableScreen {
                 }
                 break;
             case 6:
-                advanceAutoPlay();
+                advanceDeal();
                 break;
             case 7:
                 frame++;
@@ -640,7 +640,7 @@ public class CardTableScreen {
                 // The packed summary that drawRoundEnd reads field by field.
                 result = cardState.encodeState();
                 if ((cardState.dealer & 1) == 0) {
-                    game.menuHelp.play();
+                    game.winSound.play();
                 } else {
                     UpgradeCanvas.notifySound(50, 250);
                 }
@@ -869,7 +869,7 @@ public class CardTableScreen {
     }
 
     // Hand and bottom cards; tapping a card moves it to the other row.
-    public void drawTable(Graphics g) {
+    public void drawBottomExchange(Graphics g) {
         game.canvas.clearSlots();
         int head = cardState.resultFlag & 31;
         int turn = cardState.resultFlag >> 5;
@@ -1019,7 +1019,7 @@ public class CardTableScreen {
     }
 
     // Cards dealt so far; cards matching the mask are laid out above and can be tapped to call trump.
-    private void drawDiscards(Graphics g) {
+    private void drawDeal(Graphics g) {
         game.canvas.clearSlots();
         int x = 9;
         int y = 255;
@@ -1094,10 +1094,10 @@ public class CardTableScreen {
                 drawRoundEnd(g);
                 return;
             case 6:
-                drawDiscards(g);
+                drawDeal(g);
                 break;
             case 7:
-                drawTable(g);
+                drawBottomExchange(g);
                 if (!awaitingChoice) {
                     game.drawRightSoftKey(g, "\u786e\u5b9a", 0);
                 }

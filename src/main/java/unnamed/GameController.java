@@ -22,10 +22,10 @@ public class GameController {
     private String menuLabels;
     public SaveStore saveData;
     private Image cursorImage;
-    public Menu menuSetup;
-    public Menu menuPlayer;
-    public Menu menuHelp;
-    public Menu menuMain;
+    public Menu cardSound;
+    public Menu errorSound;
+    public Menu winSound;
+    public Menu titleSound;
     private CardTableScreen table;
     public Sprite cornerSprite;
     public static byte difficulty;
@@ -84,11 +84,11 @@ public class GameController {
         resources.prepare();
     }
 
-    public void initMenus() {
-        menuMain = new Menu(1);
-        menuSetup = new Menu(2);
-        menuPlayer = new Menu(3);
-        menuHelp = new Menu(4);
+    public void initSounds() {
+        titleSound = new Menu(1);
+        cardSound = new Menu(2);
+        errorSound = new Menu(3);
+        winSound = new Menu(4);
     }
 
     public static void drawClipped(Graphics graphics, Image image, int dstX, int dstY, int srcX, int srcY, int width, int height)
@@ -102,7 +102,7 @@ public class GameController {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void handleCommandKey(int key)
+    private void handleMainMenuKey(int key)
     {
         // Ids 34832..34836 are 0x8810..0x8814, the slot ids enterPendingScene gives the five menu
         // rows in label order.
@@ -121,12 +121,12 @@ public class GameController {
 
         case 34833:
             // 268500992 is 0x10010000, and SaveStore keeps only the low 16 bits, so this reads
-            // byte 0. A positive value enters the table with dispatchKey(1) instead of going to
+            // byte 0. A positive value enters the table with startMatch(1) instead of going to
             // the settings screen.
             if(saveData.getByte(268500992) > 0)
             {
                 setPendingScene(16);
-                table.dispatchKey(1);
+                table.startMatch(1);
                 break;
             } 
             setPendingScene(2);
@@ -164,7 +164,7 @@ public class GameController {
             break;
 
         case 1: // '\001'
-            handleCommandKey(key);
+            handleMainMenuKey(key);
             break;
 
         case 2: // '\002'
@@ -184,7 +184,7 @@ public class GameController {
             break;
 
         case 4: // '\004'
-            handleMenuKey(key);
+            handleListKey(key);
             break;
 
         case 16: // '\020'
@@ -226,7 +226,7 @@ public class GameController {
         switch(currentScene)
         {
         case 0: // '\0'
-            menuMain.show();
+            titleSound.show();
             canvas.addSlot(144, 0, 0, 240, 320);
             break;
 
@@ -315,7 +315,7 @@ public class GameController {
             break;
 
         case 3: // '\003'
-            canvas.drawHelp(g);
+            canvas.drawAbout(g);
             break;
 
         case 4: // '\004'
@@ -355,7 +355,7 @@ public class GameController {
 
     }
 
-    private void handleMenuKey(int key) {
+    private void handleListKey(int key) {
         switch(key)
         {
         default:
@@ -414,10 +414,10 @@ public class GameController {
         case 53:
         case -5:
         case -6:
-            // Enters the table with dispatchKey(0); the main menu's saved-game path uses 1. -6 is
+            // Enters the table with startMatch(0); the main menu's saved-game path uses 1. -6 is
             // the right soft-key id.
             setPendingScene(16);
-            table.dispatchKey(0);
+            table.startMatch(0);
             break;
 
         case -4:

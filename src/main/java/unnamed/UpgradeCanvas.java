@@ -135,8 +135,8 @@ public class UpgradeCanvas extends Canvas implements Runnable {
 
     /**
      * The splash runs 0, 10, 1, 20, 2, then -100, one step per paint. State 10 loads game
-     * resources and 20 builds the menus. Both must finish before scene 0 is entered, since scene 0
-     * shows menuMain and draws from resources.
+     * resources and 20 loads the sounds. Both must finish before scene 0 is entered, since scene 0
+     * plays titleSound and draws from resources.
      */
     private void drawState(Graphics graphics) {
         switch(state)
@@ -163,7 +163,7 @@ public class UpgradeCanvas extends Canvas implements Runnable {
             state = 10;
             break;
         case 20: // '\024'
-        	controller.initMenus();
+        	controller.initSounds();
             state = 2;
             break;
         case 1: // '\001'
@@ -212,7 +212,7 @@ public class UpgradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawHelp(Graphics graphics) {
+    public void drawAbout(Graphics graphics) {
         int i = 0;
         int j = 10;
         graphics.setColor(0x89ff1b);
@@ -246,7 +246,7 @@ public class UpgradeCanvas extends Canvas implements Runnable {
             graphics.drawLine(6, 160, 6, 154);
             graphics.drawLine(5, 160, 2, 157);
             graphics.drawLine(2, 157, 5, 154);
-            // Ids 52 and 54 are '4' and '6', which handleMenuKey treats as previous and next page.
+            // Ids 52 and 54 are '4' and '6', which handleListKey treats as previous and next page.
             // Adding them on every frame is harmless because addSlot rejects an id already
             // present.
             addSlot(52, 0, 146, 24, 24);

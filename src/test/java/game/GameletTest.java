@@ -49,7 +49,7 @@ public class GameletTest {
 	public void job1SplashThenTitleWithSoundThenAnyKeyOpensMenu() throws InterruptedException {
 		final GameController game = running();
 		assertEquals(0, game.currentScene);
-		assertEquals(Player.STARTED, game.menuMain.player.getState());
+		assertEquals(Player.STARTED, game.titleSound.player.getState());
 		game.canvas.keyPressed(35);
 		waitFor("main menu", new Condition() {
 			public boolean holds() {

@@ -99,9 +99,9 @@ public class TableTest {
 	}
 
 	static boolean anySoundStarted(GameController game) {
-		Menu[] menus = {game.menuMain, game.menuSetup, game.menuPlayer, game.menuHelp};
-		for(int i = 0; i < menus.length; i++)
-			if(menus[i].player.getState() == Player.STARTED)
+		Menu[] sounds = {game.titleSound, game.cardSound, game.errorSound, game.winSound};
+		for(int i = 0; i < sounds.length; i++)
+			if(sounds[i].player.getState() == Player.STARTED)
 				return true;
 		return false;
 	}
@@ -179,7 +179,7 @@ public class TableTest {
 		assertEquals(2, phone.mode());
 		phone.tap(120, 150);
 		assertEquals(56, phone.message());
-		assertTrue(phone.game.menuPlayer.player.getState() == Player.STARTED);
+		assertTrue(phone.game.errorSound.player.getState() == Player.STARTED);
 		tapCard(phone, 0);
 		tapCard(phone, 11);
 		assertTrue(laneClass(cards, bitOf(cards.slotOrder[0][0])) != laneClass(cards, bitOf(cards.slotOrder[0][11])));
@@ -191,7 +191,7 @@ public class TableTest {
 		phone.tap(120, 150);
 		assertEquals(3, phone.mode());
 		assertEquals(11, BoardSolver.popCount(cards.slotBits[0]));
-		assertEquals(Player.STARTED, phone.game.menuSetup.player.getState());
+		assertEquals(Player.STARTED, phone.game.cardSound.player.getState());
 		while(BoardSolver.popCount(cards.occupiedBits) < 4 || cards.slotCount != 0)
 			phone.ticks(1);
 		assertEquals(cards.lastResult, cards.headSlot);
@@ -214,7 +214,7 @@ public class TableTest {
 		assertEquals(cards.totalScore, summary >> 8 & 255);
 		assertEquals(cards.trumpLevel, cards.counters[cards.dealer & 1]);
 		if((cards.dealer & 1) == 0)
-			assertEquals(Player.STARTED, phone.game.menuHelp.player.getState());
+			assertEquals(Player.STARTED, phone.game.winSound.player.getState());
 		phone.frames(3);
 		assertEquals(5, phone.mode());
 		phone.key(53);
