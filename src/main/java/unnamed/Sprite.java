@@ -11,21 +11,21 @@ public class Sprite {
 	public int rows;
 
 	/**
-	 * Cell size is the image size divided by the grid: a 90x100 image with 9x10 cells gives 10x10.
-	 * A missing image or zero count leaves both at 0.
+	 * The cell size is given in pixels; the grid is the image size divided by it: a 90x100 image
+	 * with 9x10 cells holds 10 columns and 10 rows. A missing image or zero size leaves both at 0.
 	 */
-	public Sprite(Image spriteImage, int columns, int rows) {
+	public Sprite(Image spriteImage, int cellWidth, int cellHeight) {
         try {
-        	this.columns = columns;
-        	this.rows = rows;
+        	this.cellWidth = cellWidth;
+        	this.cellHeight = cellHeight;
         	image = spriteImage;
-        	cellWidth = image.getWidth() / this.columns;
-    		cellHeight = image.getHeight() / this.rows;
+        	columns = image.getWidth() / this.cellWidth;
+    		rows = image.getHeight() / this.cellHeight;
         } catch(Exception exception) {
         }
     }
 
     public void drawCell(Graphics graphics, int x, int y, int column, int row) {
-    	GameController.drawClipped(graphics, image, x, y, column * columns, row * rows, columns, rows);
+    	GameController.drawClipped(graphics, image, x, y, column * cellWidth, row * cellHeight, cellWidth, cellHeight);
     }
 }
