@@ -272,24 +272,24 @@ public class UpgradeCanvas extends Canvas implements Runnable {
         drawLeftSoftKey(graphics, "返回", 0x168723);
     }
 
-    public void drawLeftSoftKey(Graphics graphics, String s, int i) {
-        graphics.setColor(i);
-        graphics.drawString(s, 2, 318, 36);
+    public void drawLeftSoftKey(Graphics graphics, String label, int color) {
+        graphics.setColor(color);
+        graphics.drawString(label, 2, 318, 36);
         // Slots 0..2 are reserved for fixed ids, and addSlot uses only 3 and up. Slot 2 is the
         // left soft key, id -7, 24 pixels tall above the bottom edge.
         slotIds[2] = -7;
         slotX[2] = 0;
         slotY[2] = 296;
-        slotWidth[2] = (short)(2 + font.stringWidth(s));
+        slotWidth[2] = (short)(2 + font.stringWidth(label));
         slotHeight[2] = 24;
     }
 
-    public void drawRightSoftKey(Graphics graphics, String s, int i) {
-        graphics.setColor(i);
-        graphics.drawString(s, 237, 318, 40);
+    public void drawRightSoftKey(Graphics graphics, String label, int color) {
+        graphics.setColor(color);
+        graphics.drawString(label, 237, 318, 40);
         // Slot 1 is the right soft key, id -6.
         slotIds[1] = -6;
-        slotX[1] = (short)(237 - font.stringWidth(s));
+        slotX[1] = (short)(237 - font.stringWidth(label));
         slotY[1] = 296;
         slotWidth[1] = (short)(240 - slotX[1]);
         slotHeight[1] = 24;
@@ -305,43 +305,43 @@ public class UpgradeCanvas extends Canvas implements Runnable {
      * Returns the slot index, -1 when the id is already registered, or -2 when slots 3..127 are
      * all taken. Ids are checked for uniqueness only among slots 3..127.
      */
-    public int addSlot(int i, int j, int k, int l, int i1) {
+    public int addSlot(int id, int x, int y, int width, int height) {
         for(int j1 = 3; j1 < 128; j1++)
-            if(slotIds[j1] == i)
+            if(slotIds[j1] == id)
                 return -1;
 
         for(int k1 = 3; k1 < 128; k1++)
             if(slotIds[k1] == 0x10000000 - 1)
             {
-                slotIds[k1] = i;
-                slotX[k1] = (short)j;
-                slotY[k1] = (short)k;
-                slotWidth[k1] = (short)l;
-                slotHeight[k1] = (short)i1;
+                slotIds[k1] = id;
+                slotX[k1] = (short)x;
+                slotY[k1] = (short)y;
+                slotWidth[k1] = (short)width;
+                slotHeight[k1] = (short)height;
                 return k1;
             }
 
         return -2;
     }
 
-    public void keyPressed(int i) {
-        pendingKey = i;
-        activeKey = i;
+    public void keyPressed(int keyCode) {
+        pendingKey = keyCode;
+        activeKey = keyCode;
         idleFrames = 0;
     }
 
-    public void keyReleased(int i) {
-        releasedKey = i;
+    public void keyReleased(int keyCode) {
+        releasedKey = keyCode;
     }
 
-    public void pointerPressed(int i, int j) {
+    public void pointerPressed(int x, int y) {
         idleFrames = 0;
-        pointerX = i;
-        pointerY = j;
+        pointerX = x;
+        pointerY = y;
         // Edges count as inside. The lowest-indexed match wins, so the reserved soft-key slots
         // take priority over overlapping scene slots.
         for(int k = 0; k < 128; k++)
-            if(slotIds[k] != 0x10000000 - 1 && i >= slotX[k] && j >= slotY[k] && i <= slotX[k] + slotWidth[k] && j <= slotY[k] + slotHeight[k])
+            if(slotIds[k] != 0x10000000 - 1 && x >= slotX[k] && y >= slotY[k] && x <= slotX[k] + slotWidth[k] && y <= slotY[k] + slotHeight[k])
             {
                 pendingKey = slotIds[k];
                 activeKey = slotIds[k];
@@ -350,16 +350,16 @@ public class UpgradeCanvas extends Canvas implements Runnable {
 
     }
 
-    public void pointerDragged(int i, int j) {
-        pointerX = i;
-        pointerY = j;
+    public void pointerDragged(int x, int y) {
+        pointerX = x;
+        pointerY = y;
     }
 
-    public void pointerReleased(int i, int j) {
+    public void pointerReleased(int x, int y) {
         // Unlike pointerPressed, this does not stop at the first match, so the highest-indexed
         // matching slot sets releasedKey.
         for(int k = 0; k < 128; k++)
-            if(slotIds[k] != 0x10000000 - 1 && i >= slotX[k] && j >= slotY[k] && i <= slotX[k] + slotWidth[k] && j <= slotY[k] + slotHeight[k])
+            if(slotIds[k] != 0x10000000 - 1 && x >= slotX[k] && y >= slotY[k] && x <= slotX[k] + slotWidth[k] && y <= slotY[k] + slotHeight[k])
                 releasedKey = slotIds[k];
 
     }
