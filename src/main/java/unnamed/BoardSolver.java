@@ -143,12 +143,11 @@ public class BoardSolver {
 	}
 	
 	public void choosePlay(int slot) {
-		int chosen;
 		// The first play of a trick is picked from tableA, and later plays from tableB.
 		if (this.slotCount == 0) {
-			chosen = this.selectMove(slot);
+			this.selectMove(slot);
 		} else {
-			chosen = this.selectFollowUp(slot);
+			this.selectFollowUp(slot);
 		}
 	}
 	
@@ -310,7 +309,7 @@ public class BoardSolver {
 			need -= got;
 		}
 		// Skipped only when the slot holds special bit 62 and at least six bits of its slotMask
-		if (!(true & this.containsAll(this.slotBits[slot], 0x4000000000000000L) & this.countInMask(this.slotBits[slot], 5, this.trumpSuit, this.trumpLevel) >= 6)) {
+		if (!(this.containsAll(this.slotBits[slot], 0x4000000000000000L) & this.countInMask(this.slotBits[slot], 5, this.trumpSuit, this.trumpLevel) >= 6)) {
 			int start2 = GameController.randomRange(0, 3);
 			for (int i = 0; i < 4; i++) {
 				int s = i + start2 & 3;
@@ -330,7 +329,6 @@ public class BoardSolver {
 		for (int i = 0; i < 4; i++) {
 			int s = i + start3 & 3;
 			if (s == this.trumpSuit) continue;
-			long unused = remaining & ~this.collectBits(remaining, 0L, s, this.trumpSuit, this.trumpLevel);
 			long got = this.collectFlagged(remaining, s, need, this.trumpLevel, FLAG_EIGHT);
 			int gotCount = this.popCount(got);
 			this.pendingBits |= got;
@@ -345,12 +343,10 @@ public class BoardSolver {
 		long rest = this.collectMasked(remaining, need, this.trumpSuit, this.trumpLevel, 0);
 		int restCount = this.popCount(rest);
 		this.pendingBits |= rest;
-		long unusedRest = remaining & ~rest;
 		if (restCount == need) {
 			this.slotBits[slot] &= ~this.pendingBits;
 			return this.pendingBits;
 		}
-		int leftover = need - restCount;
 		this.pendingBits = result;
 		this.slotBits[slot] &= ~this.pendingBits;
 		return this.pendingBits;
@@ -751,7 +747,6 @@ public class BoardSolver {
 				break;
 			}
 			long pool = free;
-			int taken = 0;
 			long lanePick = this.collectFlagged(pool, target, otherPopCount, this.trumpLevel, 0);
 			if (this.countInMask(lanePick, target, this.trumpSuit, this.trumpLevel) == otherPopCount) {
 				this.slotChoices[slot] = lanePick;

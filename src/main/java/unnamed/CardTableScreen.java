@@ -288,7 +288,6 @@ public class CardTableScreen {
                     }
                 }
                 int code;
-                int index = 0;
                 if (cardState.headSlot == 0) {
                     code = cardState.checkLead(0);
                 } else {
@@ -453,8 +452,6 @@ public class CardTableScreen {
         step++;
         if (step == 20 && cardState.trumpSuit < 0) {
             if (counter < 12) {
-                long mask = 0L;
-
                 for (int attempt = 0; attempt < 4; attempt++) {
                     // + binds tighter than &, so seats are tried from headSlot onward, wrapping
                     // mod 4.
@@ -871,8 +868,6 @@ public class CardTableScreen {
     // Hand and bottom cards; tapping a card moves it to the other row.
     public void drawBottomExchange(Graphics g) {
         game.canvas.clearSlots();
-        int head = cardState.resultFlag & 31;
-        int turn = cardState.resultFlag >> 5;
         int y = 255;
         int hand = 0;
         int x = 0;
@@ -904,8 +899,6 @@ public class CardTableScreen {
                 x += 17;
             }
         }
-
-        y -= 40;
     }
 
     // Match-won screen; step 1 shows the message chosen in setMode(8).
@@ -1013,7 +1006,6 @@ public class CardTableScreen {
 
         int footY = 291;
         g.drawString("(\u6309\u4efb\u610f\u952e\u7ee7\u7eed)", x, footY, 20);
-        footY += 22;
         // The summary clears any prompt on every repaint while it is shown.
         dismissPrompt();
     }
@@ -1069,7 +1061,6 @@ public class CardTableScreen {
                 }
                 break;
             case 2:
-                int margin = 14;
                 if (animating) {
                     drawHand(g);
                 } else {

@@ -124,9 +124,7 @@ public class UpgradeCanvas extends Canvas implements Runnable {
     public void paint(Graphics g) {
         if(controller == null)
             return;
-        long timeStart = System.currentTimeMillis();
         processPending();
-        long elapsed = System.currentTimeMillis() - timeStart;
         if(state < 0)
             controller.drawScene(g);
         else
