@@ -195,7 +195,7 @@ public class CardTableScreen {
                     // registered as 0xDEA10 (911888) plus the column, and the column sits in the
                     // low nibble. Taps are ignored until at least one of the low four bits of
                     // callableSuits has been set during the deal.
-                    if ((cardState.callableSuits & 15) > 0 && (key & 0xffff0) == 911888) {
+                    if ((cardState.callableSuits & 15) > 0 && (key & 0xffff0) == 0xdea10) {
                         cardState.trumpSuit = (byte) (key & 15);
                         cardState.reservedBits = BoardSolver.slotMask(cardState.trumpSuit, cardState.trumpLevel);
                         if (cardState.dealer < 0) {
@@ -329,7 +329,7 @@ public class CardTableScreen {
             default:
                 // Hand taps carry 0xCA7D00 plus the slot. Each tap toggles that slot's bit in
                 // pickedCards.
-                if ((key & 0xffff00) == 13270272) {
+                if ((key & 0xffff00) == 0xca7d00) {
                     slot = key & 255;
                     if ((cardState.pickedCards & 1 << slot) == 0) {
                         cardState.pickedCards |= 1 << slot;
@@ -399,7 +399,7 @@ public class CardTableScreen {
                 case 5:
                     // This key code leaves the round summary up. Any other key starts the next
                     // round, and then the case falls through to break.
-                    if (key != 268435455) {
+                    if (key != 0x10000000 - 1) {
                         setMode(4);
                     }
                 case 3:

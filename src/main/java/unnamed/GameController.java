@@ -111,15 +111,15 @@ public class GameController {
         default:
             break;
 
-        case 34836:
+        case 0x8814:
             canvas.stop();
             break;
 
-        case 34832:
+        case 0x8810:
             setPendingScene(2);
             break;
 
-        case 34833:
+        case 0x8811:
             // 268500992 is 0x10010000, and SaveStore keeps only the low 16 bits, so this reads
             // byte 0. A positive value enters the table with startMatch(1) instead of going to
             // the settings screen.
@@ -132,13 +132,13 @@ public class GameController {
             setPendingScene(2);
             break;
 
-        case 34834:
+        case 0x8812:
             // Records the scene that the list screen's -7 key returns to.
             returnScene = 1;
             setPendingScene(4);
             break;
 
-        case 34835:
+        case 0x8813:
             setPendingScene(3);
             break;
         }
