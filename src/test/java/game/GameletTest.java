@@ -15,7 +15,7 @@ import unnamed.GameController;
 import unnamed.Phone;
 import unnamed.UpgradeCanvas;
 
-/** Jobs 1 and 7 on the game as the host starts it, its own frame loop running. */
+/** Starting and leaving the game as the host starts it, its own frame loop running. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameletTest {
 	/** The game that the host started, once its splash has ended. */

@@ -9,7 +9,7 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the table's jobs rest on. */
+/** The rules the card table rests on. */
 public class BoardSolverTest {
 	private static final long LEVEL_COLUMN = 281479271743489L;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 2 to 6: the main menu and the screens it opens. */
+/** The main menu and the screens it opens. */
 public class MenuScreensTest {
 	static Phone atMainMenu(boolean keepSaved) {
 		Phone phone = new Phone(keepSaved);

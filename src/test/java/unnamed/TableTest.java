@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 8 to 15: the card table. */
+/** The card table: deal, bottom, tricks, round and match end, its menu, sound and saving. */
 public class TableTest {
 	/** The table at a saved match whose next round the given seat deals. */
 	static Phone savedMatch(int dealer, int ourLevel, int theirLevel) {
