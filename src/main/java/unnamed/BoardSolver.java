@@ -396,7 +396,7 @@ public class BoardSolver {
 		// level of the special column.
 		this.trumpLevel = this.counters[this.dealer & 1];
 		// Packing: bits 0-7 hold the result code, bits 8-15 totalScore, bits 16-23 the doubled
-		// pending points, bits 24-27 lastResult, and bit 28 up the turn slot before this call.
+		// pending points, bits 24-27 lastResult, and bit 28 up the dealer before this call.
 		// totalScore fits in 8 bits because all scoring cells together are worth 4 × 25 = 100.
 		return code + (this.totalScore << 8) + (counted << 16) + (this.lastResult << 24) + (oldTurn << 28);
 	}
@@ -536,7 +536,7 @@ public class BoardSolver {
 		long full = this.occupiedBits & 0x908090809080908L;
 		switch (GameController.difficulty) {
 		// By default only scoring cells of the played ones count. Difficulty 1 uses the
-		// reservedBits ones, and 3 uses every played cell. The turn seat also sees pendingBits.
+		// reservedBits ones, and 3 uses every played cell. The dealer also sees pendingBits.
 		case 1:
 			full = this.occupiedBits & this.reservedBits;
 			break;
@@ -1275,15 +1275,15 @@ public class BoardSolver {
 	}
 	
 	// Lane shared by all bits, 5 when all lie in slotMask, -1 when mixed
-	private int singleSlot(long bits, int excludeLevel, int parity) {
-		long masked = bits & slotMask(excludeLevel, parity);
+	private int singleSlot(long bits, int excludeSlot, int level) {
+		long masked = bits & slotMask(excludeSlot, level);
 		long rest = bits - masked;
 		if (masked > 0L && rest > 0L) return -1;
 		if (masked > 0L) return 5;
 		long mask = 0x1fffL;
 		int found = -1;
 		for (int i = 0; i < 4; i++) {
-			if (i != excludeLevel && (rest & mask) > 0L) {
+			if (i != excludeSlot && (rest & mask) > 0L) {
 				if (found >= 0) return -1;
 				found = i;
 			}
@@ -1339,15 +1339,15 @@ public class BoardSolver {
 		return (long) (1 << level) << ((slot & 3) << 4);
 	}
 	
-	public static int countInMask(long bits, int slot, int excludeLevel, int parity) {
-		// Slot 5 counts the cells of slotMask(excludeLevel, parity), meaning that lane, the column
+	public static int countInMask(long bits, int slot, int excludeSlot, int level) {
+		// Slot 5 counts the cells of slotMask(excludeSlot, level), meaning that lane, the column
 		// and both special bits. Any other slot counts its own lane without special bits or column
 		// cells.
 		if (slot == 5) {
-			return BoardSolver.popCount(bits & slotMask(excludeLevel, parity));
+			return BoardSolver.popCount(bits & slotMask(excludeSlot, level));
 		}
 		long masked = bits & 0xbfffffffffffffffL & 0xdfffffffffffffffL;
-		for (int i = 0; i < 4; i++) masked &= ~bitFor(i, parity);
+		for (int i = 0; i < 4; i++) masked &= ~bitFor(i, level);
 		return BoardSolver.popCount(masked & 8191L << (slot << 4));
 	}
 	
