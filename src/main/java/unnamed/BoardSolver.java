@@ -2,7 +2,8 @@ package unnamed;
 
 // Move-selection engine for four slots.
 // Each slot owns a 16-bit lane of 13 levels; bits 62 and 61 are two special cells.
-// A lane is a suit and a level a rank; the special cells are the two jokers. Seats hold hands.
+// A lane is a suit and a level a rank; the blocked lane is the trump suit, the special cells are
+// the two jokers. Seats hold hands.
 // slotOrder entries encode a cell as (slot << 4) + level; the special cells are recorded as 13 and 29.
 public class BoardSolver {
 	// Bit field: bit layout encodes (slot, level) as (slot * 16 + level)
@@ -1362,7 +1363,7 @@ public class BoardSolver {
 		return count;
 	}
 	
-	// Rebuilds the order of a slot's bits: special bits, the trumpLevel column (blocked lane first),
+	// Rebuilds the order of a slot's bits: special bits, the trumpLevel column (trump lane first),
 	// the rest of the blocked lane, then the other lanes from high to low
 	public void rebuildOrder(int slot) {
 		long remaining = this.slotBits[slot];
@@ -1400,7 +1401,7 @@ public class BoardSolver {
 				if (remaining == 0L) return;
 			}
 		}
-		// This step takes the rest of the blocked lane, high levels first. The trumpLevel
+		// This step takes the rest of the trump lane, high levels first. The trumpLevel
 		// was already taken as a column cell.
 		for (int i = 12; i >= 0; i--) {
 			if (i == this.trumpLevel) continue;
